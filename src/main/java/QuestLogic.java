@@ -335,7 +335,7 @@ public final class QuestLogic {
                     AdventureCanvas.setSaveByte(8, 4);
                 } else if (AdventureCanvas.getSaveByte(0x1B) == 2) {
                     AdventureCanvas.setSaveByte(0xE, 4);
-                    AdventureCanvas.scheduleTextAndScene(10, 9);
+                    AdventureCanvas.scheduleLocalTextWithAction(10, 9);
                     AdventureCanvas.setSaveByte(0x1B, 3);
                 } else if (AdventureCanvas.getSaveByte(4) == 4 && AdventureCanvas.getSaveByte(0) == 0) {
                     AdventureCanvas.setSaveByte(0, 1);
@@ -376,7 +376,7 @@ public final class QuestLogic {
                     AdventureCanvas.setSaveByte(27, 2);
                 }
                 if (AdventureCanvas.getSaveByte(27) == 3) {
-                    AdventureCanvas.scheduleTextAndScene(7, 6);
+                    AdventureCanvas.scheduleLocalTextWithAction(7, 6);
                     AdventureCanvas.setSaveByte(27, 4);
                     AdventureCanvas.setSaveByte(4, 4);
                     AdventureCanvas.setSaveByte(0, 0);
@@ -449,7 +449,7 @@ public final class QuestLogic {
                 applyState(4);
                 setDropRates(true);
                 if (AdventureCanvas.getSaveByte(4) == 5 && AdventureCanvas.getSaveByte(0) == 0) {
-                    AdventureCanvas.scheduleTextAndScene(0x11, 6);
+                    AdventureCanvas.scheduleLocalTextWithAction(0x11, 6);
                     AdventureCanvas.setSaveByte(0, 1);
                 } else if (AdventureCanvas.getSaveByte(4) == 5) {
                     AdventureCanvas.scheduleLocalText(0x13);
@@ -475,7 +475,7 @@ public final class QuestLogic {
                 AdventureCanvas.setActiveSound(AdventureCanvas.getSaveByte(0x21) == 0 ? 4 : 3);
                 setDropRates(true);
                 if (AdventureCanvas.getSaveByte(0x21) == 0) {
-                    AdventureCanvas.scheduleTextAndScene(2, 9);
+                    AdventureCanvas.scheduleLocalTextWithAction(2, 9);
                 }
                 break;
             default:
@@ -567,14 +567,14 @@ public final class QuestLogic {
                 if (AdventureCanvas.getSaveByte(4) == 4) {
                     AdventureCanvas.removeOwnedItem(12);
                     AdventureCanvas.removeOwnedItem(0x11);
-                    AdventureCanvas.scheduleTextAndScene(4, 0x18);
+                    AdventureCanvas.scheduleLocalTextWithAction(4, 0x18);
                 } else {
                     AdventureCanvas.showItem(0x18);
                 }
                 break;
             case 0x1800:
                 if (AdventureCanvas.getSaveByte(4) == 5) {
-                    AdventureCanvas.scheduleTextAndScene(0x12, 0x17);
+                    AdventureCanvas.scheduleLocalTextWithAction(0x12, 0x17);
                 } else {
                     AdventureCanvas.scheduleGlobalText(0);
                 }
@@ -748,7 +748,7 @@ public final class QuestLogic {
                 if (AdventureCanvas.getSaveByte(0xD) == 0) {
                     AdventureCanvas.setSaveByte(0xD, 1);
                     AdventureCanvas.addOwnedItem(0xB);
-                    AdventureCanvas.scheduleTextAndScene(4, itemId == 0xC00 ? 9 : 0xB);
+                    AdventureCanvas.scheduleLocalTextWithAction(4, itemId == 0xC00 ? 9 : 0xB);
                 } else {
                     AdventureCanvas.showItem(itemId == 0xC00 ? 9 : 0xB);
                 }
@@ -814,7 +814,7 @@ public final class QuestLogic {
                 break;
             case 0x1603:
                 if (AdventureCanvas.getSaveByte(0x1D) == 4) {
-                    AdventureCanvas.scheduleTextAndScene(9, 0x17);
+                    AdventureCanvas.scheduleLocalTextWithAction(9, 0x17);
                     AdventureCanvas.setSaveByte(0x1D, 5);
                 } else {
                     AdventureCanvas.showItem(0x17);
@@ -838,7 +838,7 @@ public final class QuestLogic {
             case 0x1A00:
                 if (AdventureCanvas.getSaveByte(0x18) == 1) {
                     AdventureCanvas.setSaveByte(0x18, 0);
-                    AdventureCanvas.scheduleTextAndScene(2, 0x19);
+                    AdventureCanvas.scheduleLocalTextWithAction(2, 0x19);
                 } else {
                     AdventureCanvas.showItem(0x19);
                 }
@@ -857,14 +857,14 @@ public final class QuestLogic {
                 } else if (AdventureCanvas.hasOwnedItem(0x1B05)) {
                     AdventureCanvas.removeOwnedItem(0x1B05);
                     AdventureCanvas.removeMarkedItem(0x1B05);
-                    AdventureCanvas.scheduleTextAndScene(3, 0x19);
+                    AdventureCanvas.scheduleLocalTextWithAction(3, 0x19);
                 } else {
                     AdventureCanvas.showItem(0x19);
                 }
                 break;
             case 0x1C00:
                 if (AdventureCanvas.getSaveByte(0x14) == 7) {
-                    AdventureCanvas.scheduleTextAndScene(0xB, 1);
+                    AdventureCanvas.scheduleLocalTextWithAction(0xB, 1);
                     AdventureCanvas.removeMarkedItem(0x103);
                     AdventureCanvas.removeMarkedItem(0x104);
                 } else {
@@ -876,7 +876,7 @@ public final class QuestLogic {
                 break;
             case 0x1E05:
                 AdventureCanvas.setSaveByte(3, 2);
-                AdventureCanvas.scheduleTextAndScene(3, 6);
+                AdventureCanvas.scheduleLocalTextWithAction(3, 6);
                 break;
             case 0x2600:
                 AdventureCanvas.showItem(9);
@@ -1238,7 +1238,7 @@ public final class QuestLogic {
             case 0xF00:
                 AdventureCanvas.setSaveByte(4, 6);
                 AdventureCanvas.setSaveByte(0, 0);
-                AdventureCanvas.scheduleTextAndScene(2, 1);
+                AdventureCanvas.scheduleLocalTextWithAction(2, 1);
                 break;
             case 0x1002:
                 AdventureCanvas.scheduleLocalText(2);
@@ -1430,7 +1430,7 @@ public final class QuestLogic {
                     AdventureCanvas.addMarkedItem(0x203);
                     AdventureCanvas.setSaveByte(2, 2);
                     AdventureCanvas.setActiveSound(1);
-                    AdventureCanvas.scheduleTextAndScene(4, 4);
+                    AdventureCanvas.scheduleLocalTextWithAction(4, 4);
                     AdventureCanvas.setSaveByte(0xE, 1);
                     return;
                 }
@@ -1456,7 +1456,7 @@ public final class QuestLogic {
                     AdventureCanvas.setSaveByte(8, 1);
                     AdventureCanvas.removeMarkedItem(0x605);
                     AdventureCanvas.setSaveByte(3, 3);
-                    AdventureCanvas.scheduleTextAndScene(4, 6);
+                    AdventureCanvas.scheduleLocalTextWithAction(4, 6);
                     return;
                 } else if (param1 == 0xB && param2 == 0x504) {
                     AdventureCanvas.removeOwnedItem(0xB);
@@ -1492,7 +1492,7 @@ public final class QuestLogic {
                 if (param1 == 0x17 && param2 == 0x904) {
                     AdventureCanvas.setSaveByte(0x1A, 1);
                     AdventureCanvas.removeOwnedItem(0x17);
-                    AdventureCanvas.scheduleTextAndScene(5, 0x0E);
+                    AdventureCanvas.scheduleLocalTextWithAction(5, 0x0E);
                     return;
                 } else if (param1 == 0x1E && param2 == 0x906) {
                     AdventureCanvas.setSaveByte(0x21, 1);
@@ -1502,7 +1502,7 @@ public final class QuestLogic {
                 break;
             case 0xB:
                 if (param1 == 0xA && param2 == 0xB02) {
-                    AdventureCanvas.scheduleTextAndScene(2, 0xC);
+                    AdventureCanvas.scheduleLocalTextWithAction(2, 0xC);
                     AdventureCanvas.setSaveByte(0xC, 2);
                     AdventureCanvas.setSaveByte(0xE, 2);
                     AdventureCanvas.removeOwnedItem(0xA);
@@ -1539,7 +1539,7 @@ public final class QuestLogic {
                     AdventureCanvas.scheduleLocalText(3);
                     return;
                 } else if (param1 == 0x1A && param2 == 0x1403) {
-                    AdventureCanvas.scheduleTextAndScene(4, 0x16);
+                    AdventureCanvas.scheduleLocalTextWithAction(4, 0x16);
                     AdventureCanvas.removeOwnedItem(0x1A);
                     AdventureCanvas.setSaveByte(0x1C, 2);
                     return;
@@ -1588,7 +1588,7 @@ public final class QuestLogic {
                     AdventureCanvas.setSaveByte(0x1E, 2);
                     return;
                 } else if (param1 == 0x1D && param2 == 0x1303) {
-                    AdventureCanvas.scheduleTextAndScene(0x10, 0x18);
+                    AdventureCanvas.scheduleLocalTextWithAction(0x10, 0x18);
                     AdventureCanvas.setSaveByte(0xE, 0);
                     AdventureCanvas.setSaveByte(4, 5);
                     AdventureCanvas.setSaveByte(0, 0);
@@ -1675,7 +1675,7 @@ public final class QuestLogic {
             AdventureCanvas.addMarkedItem(0x603);
             AdventureCanvas.setSaveByte(4, 2);
             AdventureCanvas.setSaveByte(0, 0);
-            AdventureCanvas.queueTextAndScene(12, 1);
+            AdventureCanvas.scheduleGlobalTextWithAction(12, 1);
             AdventureCanvas.setSaveByte(0xE, 0);
             return;
         }

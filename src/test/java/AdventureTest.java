@@ -1,0 +1,380 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+// plays the game as the phone runs it: MicroEmulator's Headless starts the MIDlet Adventure, the tests press its keys
+public class AdventureTest
+{
+  private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, POUND = 35;
+  private static final int LOOK = 0, USE = 1, GO = 2, TAKE = 3, TALK = 4, USE_WITH = 5, COMBINE = 6, GIVE = 7, PRESS = 8, SAY = 9;
+
+  private MIDlet midlet = null;
+  private RecordStoreManager records = null;
+
+  // starts the MIDlet, keeping the saved game of the last run, and answers the sound question
+  private void start(int soundAnswer) throws Exception
+  {
+    MIDlet last = midlet;
+    Headless.main(new String[] { "Adventure" });
+    for (int i = 0; i < 400 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == last
+                                || !midlet.getClass().getName().equals("Adventure")); i++) Thread.sleep(25);
+    Common emulator = (Common)MIDletBridge.getMicroEmulator();
+    if (records != null) emulator.setRecordStoreManager(records);
+    records = emulator.getRecordStoreManager();
+    for (int i = 0; i < 400 && state() != 3; i++) Thread.sleep(25);
+    assertEquals(3, state());
+    key(soundAnswer);
+  }
+
+  // the main menu, sound off
+  private void menu() throws Exception
+  {
+    start(SOFT_RIGHT);
+    key(FIRE);
+    assertEquals(5, state());
+  }
+
+  private void newGame() throws Exception
+  {
+    menu();
+    key(FIRE);
+    assertEquals(1, get("currentItem"));
+  }
+
+  @After
+  public void exit() throws Exception
+  {
+    midlet.getClass().getField("running").setBoolean(midlet, false);
+    for (int i = 0; i < 400 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(25);
+  }
+
+  private void key(int code) throws Exception
+  {
+    DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    display.keyPressed(code);
+    display.keyReleased(code);
+    Thread.sleep(150);
+    for (int i = 0; i < 400 && (state() == 8 || state() == 9); i++) Thread.sleep(25);
+    Thread.sleep(150);
+  }
+
+  // chooses the object in the list, then the action cell, and does it
+  private void act(int objectId, int cell) throws Exception
+  {
+    pick(objectId);
+    for (int i = 0; i < 10 && (Integer)get("selectedCell") != cell; i++) key(RIGHT);
+    assertEquals(cell, get("selectedCell"));
+    key(FIRE);
+  }
+
+  private void pick(int objectId) throws Exception
+  {
+    for (int i = 0; i < 12 && selected() != objectId; i++) key(DOWN);
+    assertEquals(objectId, selected());
+  }
+
+  private int selected() throws Exception
+  {
+    short[] ids = (short[])get("ResourceLoader", "objectIds");
+    return ids[((short[])get("slotItemIds"))[(Integer)get("selectedSlot")]];
+  }
+
+  private Object get(String name) throws Exception
+  {
+    return get("AdventureCanvas", name);
+  }
+
+  private Object get(String owner, String name) throws Exception
+  {
+    Field field = midlet.getClass().getClassLoader().loadClass(owner).getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(null);
+  }
+
+  private Object call(String owner, String name, Object... args) throws Exception
+  {
+    for (Method method : midlet.getClass().getClassLoader().loadClass(owner).getDeclaredMethods())
+    {
+      if (!method.getName().equals(name) || method.getParameterTypes().length != args.length) continue;
+      method.setAccessible(true);
+      return method.invoke(null, args);
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  private int state() throws Exception
+  {
+    return (Integer)get("screenState");
+  }
+
+  private int saveByte(int index) throws Exception
+  {
+    return ((byte[])get("saveData"))[index];
+  }
+
+  private boolean owns(int itemId) throws Exception
+  {
+    return ((Vector)get("ownedItems")).contains(new Short((short)itemId));
+  }
+
+  private void assertText(int entry, boolean global) throws Exception
+  {
+    assertEquals(10 + "/" + entry + "/" + global, state() + "/" + get("selectedEntry") + "/" + get("globalText"));
+  }
+
+  // a colour on the phone's screen
+  private int pixel(int x, int y) throws Exception
+  {
+    Object display = DeviceFactory.getDevice().getDeviceDisplay();
+    int[] rgb = new int[1];
+    ((EmulatorContext)member(display, "context")).getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
+  private Object member(Object target, String name) throws Exception
+  {
+    Field field = target.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(target);
+  }
+
+  @Test
+  public void startAsksForSoundThenShowsTheTitleAndTheMenu() throws Exception
+  {
+    start(SOFT_LEFT);
+    assertEquals(4, state());
+    assertEquals(true, get("soundOn"));
+    assertEquals(35, member(get("ResourceLoader", "soundManager"), "volume"));
+    key(LEFT);
+    assertEquals(5, state());
+    assertEquals(0, get("menuIndex"));
+  }
+
+  @Test
+  public void mainMenuWrapsCyclesTheSoundShowsInstructionsAndExits() throws Exception
+  {
+    menu();
+    assertEquals(false, get("soundOn"));
+    key(UP);
+    assertEquals(3, get("menuSelection"));
+    key(DOWN);
+    assertEquals(0, get("menuSelection"));
+    key(DOWN);
+    key(DOWN);
+    int[] entries = { 4, 5, 6 };
+    for (int i = 0; i < 3; i++)
+    {
+      key(SOFT_LEFT);
+      assertEquals(entries[i], ((int[][])get("menuItems"))[0][2]);
+    }
+    assertEquals(false, get("soundOn"));
+    assertEquals(100, member(get("ResourceLoader", "soundManager"), "volume"));
+    key(UP);
+    key(FIRE);
+    assertEquals(6, state());
+    DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    display.keyPressed(DOWN);
+    Thread.sleep(500);
+    display.keyReleased(DOWN);
+    int held = (Integer)get("lineScroll");
+    assertTrue(held > 1);
+    key(RIGHT);
+    assertEquals(held + (Integer)get("visibleLines"), get("lineScroll"));
+    key(LEFT);
+    assertEquals(held, get("lineScroll"));
+    key(SOFT_RIGHT);
+    assertEquals(5, state());
+    key(DOWN);
+    key(DOWN);
+    key(FIRE);
+    Thread.sleep(300);
+    assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+  }
+
+  @Test
+  public void newGameShowsSceneOnesPictureAndOpeningTextThatPagesAndSkips() throws Exception
+  {
+    newGame();
+    assertText(2, false);
+    assertEquals(0x4A6A8A, pixel(170, 5));
+    assertEquals(0xC04040, pixel(30, 25));
+    int pageLines = (Integer)get("pageLines");
+    key(RIGHT);
+    assertEquals(pageLines, get("pageScroll"));
+    key(UP);
+    assertEquals(pageLines - 1, get("pageScroll"));
+    key(LEFT);
+    assertEquals(0, get("pageScroll"));
+    key(SOFT_RIGHT);
+    assertEquals(11, state());
+    assertEquals(3, get("slotCount"));
+    assertEquals(0x4A6A8A, pixel(30, 25));
+  }
+
+  @Test
+  public void objectsTakeTheirActionsAndWaysLeadOn() throws Exception
+  {
+    newGame();
+    key(SOFT_RIGHT);
+    act(0x100, GO);
+    assertEquals(2, get("currentItem"));
+    assertText(1, false);
+    key(SOFT_RIGHT);
+    assertTrue((Boolean)call("AdventureCanvas", "hasMarkedItem", 0x203));
+    act(0x202, LOOK);
+    assertText(3, false);
+    assertFalse((Boolean)call("AdventureCanvas", "hasMarkedItem", 0x203));
+    key(SOFT_RIGHT);
+    act(0x203, LOOK);
+    assertText(3, false);
+    key(SOFT_RIGHT);
+    act(0x200, GO);
+    assertEquals(1, get("currentItem"));
+    assertText(1, false);
+    key(SOFT_RIGHT);
+    act(0x101, GO);
+    assertEquals(3, get("currentItem"));
+    key(SOFT_RIGHT);
+    pick(0x301);
+    key(LEFT);
+    assertEquals(TAKE, get("selectedCell"));
+    key(FIRE);
+    assertText(2, false);
+    key(SOFT_RIGHT);
+    act(0x301, LOOK);
+    assertText(3, false);
+    assertTrue(owns(0));
+    key(SOFT_LEFT);
+    assertText(4, false);
+    key(SOFT_LEFT);
+    assertEquals(11, state());
+  }
+
+  @Test
+  public void inventoryLooksUsesCombinesAndGives() throws Exception
+  {
+    newGame();
+    key(SOFT_RIGHT);
+    key(SOFT_RIGHT);
+    assertEquals(14, state());
+    key(SOFT_RIGHT);
+    assertEquals(11, state());
+    act(0x101, GO);
+    key(SOFT_RIGHT);
+    act(0x301, LOOK);
+    key(SOFT_RIGHT);
+    act(0x300, GO);
+    key(SOFT_RIGHT);
+    act(0x100, GO);
+    key(SOFT_RIGHT);
+    act(0x202, LOOK);
+    key(SOFT_RIGHT);
+    key(SOFT_RIGHT);
+    assertEquals(13, state());
+    act(0, LOOK);
+    assertText(0x15, true);
+    key(SOFT_RIGHT);
+    act(0, COMBINE);
+    assertEquals(16, state());
+    pick(0);
+    key(FIRE);
+    assertText(1, true);
+    key(SOFT_RIGHT);
+    act(0, GIVE);
+    assertEquals(17, state());
+    pick(0x202);
+    key(FIRE);
+    assertText(1, true);
+    key(SOFT_RIGHT);
+    assertEquals(11, state());
+    key(SOFT_RIGHT);
+    act(0, USE_WITH);
+    assertEquals(15, state());
+    pick(0x203);
+    key(FIRE);
+    assertText(4, false);
+    assertFalse(owns(0));
+    key(SOFT_RIGHT);
+    assertEquals(4, get("currentItem"));
+    assertText(8, false);
+    assertEquals(0x4A3F6E, pixel(170, 5));
+  }
+
+  @Test
+  public void poundOpensTheGameMenuWhichResumes() throws Exception
+  {
+    newGame();
+    key(POUND);
+    assertEquals(5, state());
+    assertEquals(2, get("menuIndex"));
+    key(FIRE);
+    assertText(2, false);
+    key(SOFT_RIGHT);
+    key(POUND);
+    key(DOWN);
+    key(FIRE);
+    assertEquals(6, state());
+    key(SOFT_RIGHT);
+    assertEquals(2, get("menuIndex"));
+    key(UP);
+    key(FIRE);
+    assertEquals(11, state());
+  }
+
+  @Test
+  public void exitSavesTheGameAndContinueResumesIt() throws Exception
+  {
+    newGame();
+    key(SOFT_RIGHT);
+    act(0x101, GO);
+    key(SOFT_RIGHT);
+    act(0x301, LOOK);
+    key(SOFT_RIGHT);
+    key(POUND);
+    key(UP);
+    key(FIRE);
+    // an Exit before any scene is shown leaves the save alone
+    menu();
+    assertEquals(1, get("menuIndex"));
+    key(UP);
+    key(FIRE);
+    menu();
+    assertEquals(1, get("menuIndex"));
+    key(DOWN);
+    key(FIRE);
+    assertEquals(7, state());
+    key(SOFT_RIGHT);
+    assertEquals(5, state());
+    key(UP);
+    key(FIRE);
+    assertEquals(3, get("currentItem"));
+    assertTrue(owns(0));
+    assertEquals(1, saveByte(1));
+    key(POUND);
+    key(UP);
+    key(FIRE);
+    menu();
+    key(DOWN);
+    key(FIRE);
+    key(SOFT_LEFT);
+    assertText(2, false);
+    assertFalse(owns(0));
+  }
+}

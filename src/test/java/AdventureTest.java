@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -63,6 +64,21 @@ public class AdventureTest
   {
     midlet.getClass().getField("running").setBoolean(midlet, false);
     for (int i = 0; i < 400 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(25);
+  }
+
+  // opens a scene as the game does when a way leads there
+  private void enter(int scene) throws Exception
+  {
+    call("AdventureCanvas", "showItem", scene);
+    Field state = midlet.getClass().getClassLoader().loadClass("AdventureCanvas").getDeclaredField("screenState");
+    state.setAccessible(true);
+    state.setInt(null, 8);
+    key(0);
+  }
+
+  private void setSaveByte(int index, int value) throws Exception
+  {
+    call("AdventureCanvas", "setSaveByte", index, value);
   }
 
   private void key(int code) throws Exception
@@ -258,6 +274,9 @@ public class AdventureTest
     key(FIRE);
     assertText(2, false);
     key(SOFT_RIGHT);
+    act(0x301, USE);
+    assertText(1, true);
+    key(SOFT_RIGHT);
     act(0x301, LOOK);
     assertText(3, false);
     assertTrue(owns(0));
@@ -376,5 +395,166 @@ public class AdventureTest
     key(SOFT_LEFT);
     assertText(2, false);
     assertFalse(owns(0));
+  }
+
+  @Test
+  public void waysLeadOnFromSceneFourIntoDialoguesAndBack() throws Exception
+  {
+    newGame();
+    key(SOFT_RIGHT);
+    enter(4);
+    assertText(8, false);
+    key(SOFT_RIGHT);
+    act(0x401, GO);
+    assertEquals(0x12, get("currentItem"));
+    key(SOFT_RIGHT);
+    act(0x1200, GO);
+    key(SOFT_RIGHT);
+    act(0x400, GO);
+    assertEquals(0x1E, get("currentItem"));
+    key(SOFT_RIGHT);
+    act(0x1E05, GO);
+    assertText(3, false);
+    key(SOFT_RIGHT);
+    assertEquals(6, get("currentItem"));
+    key(SOFT_RIGHT);
+    act(0x603, TALK);
+    assertEquals(0x23, get("currentItem"));
+    assertText(1, false);
+    key(SOFT_RIGHT);
+    act(0x2300, SAY);
+    assertText(2, false);
+    key(SOFT_RIGHT);
+    act(0x2303, SAY);
+    assertEquals(6, get("currentItem"));
+    assertEquals(11, state());
+    enter(0x1C);
+    key(SOFT_RIGHT);
+    assertEquals(0xC04040, pixel(60, 92));
+    act(0x1C04, PRESS);
+    assertEquals(4, saveByte(0x15));
+    assertEquals(0x40A040, pixel(60, 92));
+  }
+
+  @Test
+  public void snowAndTintFollowTheWeather() throws Exception
+  {
+    newGame();
+    key(SOFT_RIGHT);
+    setSaveByte(0x0E, 3);
+    enter(3);
+    int[] snow = ((int[])get("particleY")).clone();
+    Thread.sleep(300);
+    assertEquals(snow[0], ((int[])get("particleY"))[0]);
+    key(SOFT_RIGHT);
+    enter(4);
+    assertEquals(0x173258, pixel(170, 99));
+    Thread.sleep(300);
+    assertTrue(snow[0] != ((int[])get("particleY"))[0]);
+  }
+
+  @Test
+  public void theDialsMustLineUpToOpenSceneFifteen() throws Exception
+  {
+    newGame();
+    key(SOFT_RIGHT);
+    setSaveByte(0x21, 1);
+    enter(0x26);
+    assertText(1, false);
+    key(SOFT_RIGHT);
+    assertEquals(0xC04040, pixel(40, 35));
+    act(0x2601, PRESS);
+    assertText(3, false);
+    key(SOFT_RIGHT);
+    for (int i = 0; i < 3; i++) act(0x2602, PRESS);
+    assertEquals(-2, saveByte(0x22));
+    assertEquals(0xC04040, pixel(5, 35));
+    assertEquals(0x4A6A8A, pixel(40, 35));
+    act(0x2603, PRESS);
+    act(0x2603, PRESS);
+    act(0x2604, PRESS);
+    act(0x2604, PRESS);
+    act(0x2607, PRESS);
+    act(0x2601, PRESS);
+    assertEquals(0x0F, get("currentItem"));
+  }
+
+  @Test
+  public void theEndingOffersARestartThatStartsAfresh() throws Exception
+  {
+    newGame();
+    key(SOFT_RIGHT);
+    enter(0x0F);
+    key(SOFT_RIGHT);
+    act(0x0F00, LOOK);
+    assertText(2, false);
+    assertEquals(6, saveByte(4));
+    key(SOFT_RIGHT);
+    assertEquals(1, get("currentItem"));
+    assertText(11, false);
+    key(SOFT_RIGHT);
+    assertEquals(5, state());
+    assertEquals(0, get("menuIndex"));
+    key(FIRE);
+    assertText(2, false);
+    assertEquals(1, saveByte(4));
+  }
+
+  @Test
+  public void combiningItemsSevenAndEightStartsChapterTwo() throws Exception
+  {
+    newGame();
+    key(SOFT_RIGHT);
+    call("AdventureCanvas", "addOwnedItem", 7);
+    call("AdventureCanvas", "addOwnedItem", 8);
+    key(SOFT_RIGHT);
+    act(7, COMBINE);
+    pick(8);
+    key(FIRE);
+    assertText(12, true);
+    assertEquals(2, saveByte(4));
+    assertTrue(owns(9));
+    assertFalse(owns(7) || owns(8));
+    key(SOFT_RIGHT);
+    assertEquals(1, get("currentItem"));
+    assertText(8, false);
+  }
+
+  @Test
+  public void theThreeAnswersOfObject1C03() throws Exception
+  {
+    newGame();
+    key(SOFT_RIGHT);
+    enter(0x1C);
+    key(SOFT_RIGHT);
+    act(0x1C03, LOOK);
+    assertText(12, false);
+    int[][] answers = { { 1, 0, 8, 1 }, { 2, 1, 9, 3 }, { 3, 1, 10, 7 }, { 1, 1, 12, 7 } };
+    for (int[] answer : answers)
+    {
+      key(SOFT_RIGHT);
+      setSaveByte(0x12, answer[0]);
+      setSaveByte(0x13, 1);
+      setSaveByte(0x15, answer[1]);
+      act(0x1C03, LOOK);
+      assertText(answer[2], false);
+      assertEquals(answer[3], saveByte(0x14));
+    }
+    assertEquals(1, saveByte(0x13));
+  }
+
+  @Test
+  public void theTintScalesEachColourAndHoldsAt255() throws Exception
+  {
+    newGame();
+    Object gameData = get("gameData");
+    gameData.getClass().getMethod("loadImageSet", int.class, int.class, int.class, int.class, int.class)
+            .invoke(gameData, 0x14, 120, 50, 60, 90);
+    Object[] images = (Object[])get("ResourceLoader", "images");
+    int[] rgb = new int[1];
+    ((Image)images[0]).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+    assertEquals(0x4F2F4A, rgb[0] & 0xFFFFFF);
+    ((Image)images[2]).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+    assertEquals(0xFF7289, rgb[0] & 0xFFFFFF);
   }
 }

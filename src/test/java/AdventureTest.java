@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -86,9 +88,45 @@ public class AdventureTest
     DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     display.keyPressed(code);
     display.keyReleased(code);
-    Thread.sleep(150);
+    settle(display);
+  }
+
+  // waits until the keys sent are handled, a scene has loaded and the game loop has painted after them
+  private void settle(DisplayAccess display) throws Exception
+  {
+    serially(display, null);
     for (int i = 0; i < 400 && (state() == 8 || state() == 9); i++) Thread.sleep(25);
-    Thread.sleep(150);
+    frames(2);
+  }
+
+  // runs the action on the display's event thread after the events queued before it, and waits for it
+  private void serially(DisplayAccess display, final Runnable action) throws Exception
+  {
+    final CountDownLatch ran = new CountDownLatch(1);
+    display.getDisplay().callSerially(new Runnable()
+    {
+      public void run()
+      {
+        if (action != null) action.run();
+        ran.countDown();
+      }
+    });
+    for (int i = 0; i < 400 && !ran.await(25, TimeUnit.MILLISECONDS) && MIDletBridge.getCurrentMIDlet() == midlet; i++) { }
+  }
+
+  // waits until the game loop has begun this many more frames; each frame ticks, then paints
+  private void frames(int count) throws Exception
+  {
+    int frame = (Integer)get("animFrame");
+    for (int i = 0; i < 2000 && count > 0 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
+    {
+      Thread.sleep(5);
+      int now = (Integer)get("animFrame");
+      // 8 stands only for an instant, inside a tick, before it wraps to 0
+      if (now == 8 || now == frame) continue;
+      frame = now;
+      count--;
+    }
   }
 
   // chooses the object in the list, then the action cell, and does it
@@ -156,11 +194,19 @@ public class AdventureTest
   }
 
   // a colour on the phone's screen
-  private int pixel(int x, int y) throws Exception
+  private int pixel(final int x, final int y) throws Exception
   {
     Object display = DeviceFactory.getDevice().getDeviceDisplay();
-    int[] rgb = new int[1];
-    ((EmulatorContext)member(display, "context")).getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+    final Image screen = ((EmulatorContext)member(display, "context")).getDisplayComponent().getDisplayImage();
+    final int[] rgb = new int[1];
+    // read between two events, never halfway through a paint
+    serially(MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(), new Runnable()
+    {
+      public void run()
+      {
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+      }
+    });
     return rgb[0] & 0xFFFFFF;
   }
 
@@ -207,8 +253,9 @@ public class AdventureTest
     assertEquals(6, state());
     DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     display.keyPressed(DOWN);
-    Thread.sleep(500);
+    for (int i = 0; i < 400 && (Integer)get("lineScroll") <= 1; i++) Thread.sleep(25);
     display.keyReleased(DOWN);
+    settle(display);
     int held = (Integer)get("lineScroll");
     assertTrue(held > 1);
     key(RIGHT);
@@ -220,7 +267,7 @@ public class AdventureTest
     key(DOWN);
     key(DOWN);
     key(FIRE);
-    Thread.sleep(300);
+    for (int i = 0; i < 400 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(25);
     assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
   }
 
@@ -444,12 +491,12 @@ public class AdventureTest
     setSaveByte(0x0E, 3);
     enter(3);
     int[] snow = ((int[])get("particleY")).clone();
-    Thread.sleep(300);
+    frames(3);
     assertEquals(snow[0], ((int[])get("particleY"))[0]);
     key(SOFT_RIGHT);
     enter(4);
     assertEquals(0x173258, pixel(170, 99));
-    Thread.sleep(300);
+    frames(3);
     assertTrue(snow[0] != ((int[])get("particleY"))[0]);
   }
 

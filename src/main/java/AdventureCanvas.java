@@ -488,6 +488,7 @@ public final class AdventureCanvas extends Canvas
       totalRows += slotTexts[slotCount].size();
       slotCount++;
     }
+    if (slotCount == 0) screenState = 14; // nothing left to list
     selectedSlot = savedGlobalSlot;
     clampSelection();
     normalizeCell();

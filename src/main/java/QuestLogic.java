@@ -937,7 +937,9 @@ public final class QuestLogic {
                     AdventureCanvas.scheduleLocalText(4);
                 } else {
                     AdventureCanvas.scheduleLocalText(6);
-                    AdventureCanvas.setSaveByte(0x1C, 1);
+                    if (AdventureCanvas.getSaveByte(0x1C) == 0) {
+                        AdventureCanvas.setSaveByte(0x1C, 1);
+                    }
                 }
                 break;
             case 0x1502:

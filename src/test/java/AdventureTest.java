@@ -331,6 +331,14 @@ public class AdventureTest
     assertText(4, false);
     key(SOFT_LEFT);
     assertEquals(11, state());
+    // taking 0x1306 again once the quest is further on keeps it there
+    enter(0x13);
+    key(SOFT_RIGHT);
+    call("AdventureCanvas", "removeMarkedItem", 0x1307);
+    setSaveByte(0x1C, 2);
+    act(0x1306, TAKE);
+    assertText(6, false);
+    assertEquals(2, saveByte(0x1C));
   }
 
   @Test
@@ -381,6 +389,19 @@ public class AdventureTest
     assertEquals(4, get("currentItem"));
     assertText(8, false);
     assertEquals(0x4A3F6E, pixel(170, 5));
+    // the last things carried used up together leave nothing to list
+    call("AdventureCanvas", "addOwnedItem", 0x14);
+    call("AdventureCanvas", "addOwnedItem", 0x1A02);
+    key(SOFT_RIGHT);
+    key(SOFT_RIGHT);
+    act(0x14, COMBINE);
+    pick(0x1A02);
+    key(FIRE);
+    assertText(0xF, true);
+    key(SOFT_RIGHT);
+    assertEquals(14, state());
+    key(FIRE);
+    assertEquals(11, state());
   }
 
   @Test

@@ -1122,11 +1122,11 @@ public final class AdventureCanvas extends Canvas
           pendingItemId = ResourceLoader.objectIds[slotItemIds[selectedSlot]];
           switch (selectedCell)
           {
-          case 0: QuestLogic.handleSubEvent(currentItem, pendingItemId); break;
-          case 1: QuestLogic.handleItemUse(pendingItemId); break;
-          case 2: QuestLogic.handleMessage(pendingItemId); break;
-          case 3: QuestLogic.handleAction(pendingItemId); break;
-          case 4: QuestLogic.handleSpecial(pendingItemId); break;
+          case 0: QuestLogic.handleLook(currentItem, pendingItemId); break;
+          case 1: QuestLogic.handleUse(pendingItemId); break;
+          case 2: QuestLogic.handleGo(pendingItemId); break;
+          case 3: QuestLogic.handleTake(pendingItemId); break;
+          case 4: QuestLogic.handleTalk(pendingItemId); break;
 
           case 5:
             buildItemSlots(currentItem, false);
@@ -1141,8 +1141,8 @@ public final class AdventureCanvas extends Canvas
             screenState = 17;
             break;
 
-          case 8: QuestLogic.handleCounter(pendingItemId); break;
-          case 9: QuestLogic.handleRange(pendingItemId); break;
+          case 8: QuestLogic.handlePress(pendingItemId); break;
+          case 9: QuestLogic.handleSay(pendingItemId); break;
 
           }
           if (selectedCell <= 4 || selectedCell >= 8) afterAction();
@@ -1150,15 +1150,15 @@ public final class AdventureCanvas extends Canvas
         else if (screenState == 17)
         {
           short itemId = ResourceLoader.objectIds[slotItemIds[selectedSlot]];
-          if (pendingItemId < itemId) QuestLogic.handleTripleAlt(currentItem, pendingItemId, itemId);
-          else                       QuestLogic.handleTripleAlt(currentItem, itemId, pendingItemId);
+          if (pendingItemId < itemId) QuestLogic.handleGive(currentItem, pendingItemId, itemId);
+          else                       QuestLogic.handleGive(currentItem, itemId, pendingItemId);
           afterAction();
         }
         else // 15 or 16
         {
           short itemId = ResourceLoader.objectIds[slotItemIds[selectedSlot]];
-          if (pendingItemId < itemId) QuestLogic.handleTriple(currentItem, pendingItemId, itemId);
-          else                        QuestLogic.handleTriple(currentItem, itemId, pendingItemId);
+          if (pendingItemId < itemId) QuestLogic.handleUseWith(currentItem, pendingItemId, itemId);
+          else                        QuestLogic.handleUseWith(currentItem, itemId, pendingItemId);
           afterAction();
         }
       }

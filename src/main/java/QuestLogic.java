@@ -483,7 +483,7 @@ public final class QuestLogic {
         }
     }
 
-    public static final void handleItemUse(int itemId) {
+    public static final void handleUse(int itemId) {
         if (guard9 != GateTable.values[9]) return;
         switch (itemId) {
             case 0x504:
@@ -608,7 +608,7 @@ public final class QuestLogic {
         }
     }
 
-    public static final void handleMessage(int itemId) {
+    public static final void handleGo(int itemId) {
         if (guard11 != GateTable.values[11]) return;
         switch (itemId) {
             case 0x100:
@@ -884,9 +884,9 @@ public final class QuestLogic {
         }
     }
 
-    public static final void handleAction(int actionId) {
+    public static final void handleTake(int itemId) {
         if (guard11 != GateTable.values[11]) return;
-        switch (actionId) {
+        switch (itemId) {
             case 0x301:
                 AdventureCanvas.scheduleLocalText(2);
                 break;
@@ -944,7 +944,7 @@ public final class QuestLogic {
                 break;
             case 0x1502:
             case 0x1503:
-                AdventureCanvas.addOwnedItem(actionId);
+                AdventureCanvas.addOwnedItem(itemId);
                 AdventureCanvas.scheduleGlobalText(8);
                 break;
             case 0x1809:
@@ -982,7 +982,7 @@ public final class QuestLogic {
         }
     }
 
-    public static final void handleSpecial(int itemId) {
+    public static final void handleTalk(int itemId) {
         if (guard11 != GateTable.values[11]) return;
         switch (itemId) {
             case 0x603:
@@ -1053,9 +1053,9 @@ public final class QuestLogic {
         }
     }
 
-    public static final void handleSubEvent(int eventId, int text) {
+    public static final void handleLook(int scene, int itemId) {
         if (guard9 != GateTable.values[9]) return;
-        switch (text) {
+        switch (itemId) {
             case 0:
                 AdventureCanvas.scheduleGlobalText(0x15);
                 break;
@@ -1423,9 +1423,9 @@ public final class QuestLogic {
     // ---------------------------------------------------------------
     //  Combining two items in a scene
     // ---------------------------------------------------------------
-    public static final void handleTriple(int actionType, int param1, int param2) {
+    public static final void handleUseWith(int scene, int param1, int param2) {
         if (guard11 != GateTable.values[11]) return;
-        switch (actionType) {
+        switch (scene) {
             case 2:
                 if (param1 == 0 && param2 == 0x203) {
                     AdventureCanvas.removeOwnedItem(0);
@@ -1725,9 +1725,9 @@ public final class QuestLogic {
         AdventureCanvas.scheduleGlobalText(cycleIndex);
     }
 
-    public static final void handleTripleAlt(int actionType, int param1, int param2) {
+    public static final void handleGive(int scene, int param1, int param2) {
         if (guard11 != GateTable.values[11]) return;
-        switch (actionType) {
+        switch (scene) {
             case 0x18:
                 if (param1 == 0x1C && param2 == 0x1804) {
                     AdventureCanvas.scheduleLocalText(9);
@@ -1758,7 +1758,7 @@ public final class QuestLogic {
         AdventureCanvas.scheduleGlobalText(1);
     }
 
-    public static final void handleCounter(int itemId) {
+    public static final void handlePress(int itemId) {
         if (guard12 != GateTable.values[12]) return;
         switch (itemId) {
             case 0x103:
@@ -1845,9 +1845,9 @@ public final class QuestLogic {
         }
     }
 
-    public static final void handleRange(int actionId) {
+    public static final void handleSay(int itemId) {
         if (guard11 != GateTable.values[11]) return;
-        switch (actionId) {
+        switch (itemId) {
             case 0x1F00:
                 AdventureCanvas.scheduleLocalText(2);
                 break;

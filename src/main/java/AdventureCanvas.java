@@ -90,9 +90,9 @@ public final class AdventureCanvas extends Canvas
   private static final String loadingText = gameText[38];
 
   
-  public static int currentItem  =  0; 
-  public static int previousItem = -1; 
-  public static int pendingItem  =  0; 
+  public static int currentScene  =  0; 
+  public static int previousScene = -1; 
+  public static int pendingScene  =  0; 
 
   static public int selectedEntry = 0; 
   static public boolean globalText = false; 
@@ -197,9 +197,9 @@ public final class AdventureCanvas extends Canvas
   }
 
   public static int integrityCode6 = 23690;
-  public static final void showItem(int item) { if (integrityCode0 != GateTable.codes[0]) { return; }
-    if (isUnlocked(item)) previousItem = currentItem;
-    currentItem = item;
+  public static final void showScene(int scene) { if (integrityCode0 != GateTable.codes[0]) { return; }
+    if (isUnlocked(scene)) previousScene = currentScene;
+    currentScene = scene;
     selectedEntry = 1;
     reloadPending = false;
     globalText = false;
@@ -207,8 +207,8 @@ public final class AdventureCanvas extends Canvas
   }
 
   public static int integrityCode7 = 31266;
-  public static final void showPreviousItem() { if (integrityCode6 != GateTable.codes[6]) { return; }
-    currentItem = previousItem;
+  public static final void showPreviousScene() { if (integrityCode6 != GateTable.codes[6]) { return; }
+    currentScene = previousScene;
     selectedEntry = 1;
     reloadPending = false;
     globalText = false;
@@ -221,9 +221,9 @@ public final class AdventureCanvas extends Canvas
     reloadPending = true;
   }
 
-  public static final void scheduleLocalTextWithAction(int entry, int action) { if (integrityCode6 != GateTable.codes[6]) { return; }
+  public static final void scheduleLocalTextThenScene(int entry, int scene) { if (integrityCode6 != GateTable.codes[6]) { return; }
     scheduleLocalText(entry);
-    pendingItem = action;
+    pendingScene = scene;
   }
 
   public static final void scheduleGlobalText(int entry) { if (integrityCode1 != GateTable.codes[1]) { return; }
@@ -232,9 +232,9 @@ public final class AdventureCanvas extends Canvas
     reloadPending = true;
   }
 
-  public static final void scheduleGlobalTextWithAction(int entry, int action) { if (integrityCode4 != GateTable.codes[4]) { return; }
+  public static final void scheduleGlobalTextThenScene(int entry, int scene) { if (integrityCode4 != GateTable.codes[4]) { return; }
     scheduleGlobalText(entry);
-    pendingItem = action;
+    pendingScene = scene;
   }
 
   public static final void addOwnedItem(int itemId) { if (integrityCode5 != GateTable.codes[5]) { return; }
@@ -322,7 +322,7 @@ public final class AdventureCanvas extends Canvas
       visibleLines = (contentHeight - 2) / textFont.lineHeight;
       gameData.activateTexts();
       gameData.loadObjects();
-      showItem(1);
+      showScene(1);
       QuestLogic.initDefaults();
       ResourceLoader.initAudio(adventure);
       screenState = 3;
@@ -330,7 +330,7 @@ public final class AdventureCanvas extends Canvas
 
     case 9: 
       boolean wasUnlocked = unlocked;
-      unlocked = isUnlocked(currentItem);
+      unlocked = isUnlocked(currentScene);
       boolean needFullReload = true;
       if (unlocked)
       {
@@ -338,8 +338,8 @@ public final class AdventureCanvas extends Canvas
       }
       else
       {
-        if (currentItem == previousItem) needFullReload = (ResourceLoader.images == null);
-        previousItem = -1;
+        if (currentScene == previousScene) needFullReload = (ResourceLoader.images == null);
+        previousScene = -1;
       }
       introPending = false;
       actionDone   = false;
@@ -349,7 +349,7 @@ public final class AdventureCanvas extends Canvas
       viewWidth  = 100;
       viewHeight = 100;
 
-      QuestLogic.handleCommand(currentItem);
+      QuestLogic.enterScene(currentScene);
 
       if ((!actionDone) && (activeSoundId != -1))
         if (!unlocked)
@@ -360,8 +360,8 @@ public final class AdventureCanvas extends Canvas
 
       if (needFullReload) ResourceLoader.clearImages();
       ResourceLoader.clearTexts();
-      gameData.loadTextSet(currentItem);
-      if (needFullReload) gameData.loadImageSet(unlocked ? previousItem : currentItem, viewX, viewY, viewWidth, viewHeight);
+      gameData.loadTextSet(currentScene);
+      if (needFullReload) gameData.loadImageSet(unlocked ? previousScene : currentScene, viewX, viewY, viewWidth, viewHeight);
 
       itemTitle = findLocalText(0);
 
@@ -370,7 +370,7 @@ public final class AdventureCanvas extends Canvas
       savedLocalSlot = 0;
       firstVisibleRow = 0;
       pendingState = 11;
-      if (wasUnlocked) { screenState = 11; buildItemSlots(currentItem, true); }
+      if (wasUnlocked) { screenState = 11; buildItemSlots(currentScene, true); }
       else { screenState = 10; }
       needsRedraw = true;
       break;
@@ -408,7 +408,7 @@ public final class AdventureCanvas extends Canvas
     if (lastLine.endsWith("#")) { textLines.setElementAt(lastLine.substring(0, lastLine.length() - 1), textLines.size() - 1); hasFollowUp = true; }
     else if (lastLine.endsWith("*")) { textLines.setElementAt(lastLine.substring(0, lastLine.length() - 1), textLines.size() - 1); hasChoice = true; }
     else { hasFollowUp = false; }
-    if (!globalText) QuestLogic.handleMapChange(currentItem, selectedEntry);
+    if (!globalText) QuestLogic.handleTextShown(currentScene, selectedEntry);
   }
 
   private static String findLocalText(int id)
@@ -505,7 +505,7 @@ public final class AdventureCanvas extends Canvas
       screenState = 10;
       return;
     }
-    if (screenState == 11) buildItemSlots(currentItem, !unlocked);
+    if (screenState == 11) buildItemSlots(currentScene, !unlocked);
     else                   buildOwnedSlots(true);
   }
 
@@ -591,7 +591,7 @@ public final class AdventureCanvas extends Canvas
     saveData = null;
     slotItemIds = null;
     System.gc();
-    showItem(1);
+    showScene(1);
     QuestLogic.initDefaults();
   }
 
@@ -629,12 +629,12 @@ public final class AdventureCanvas extends Canvas
     // backdrop
     graphics.setColor(0x000000);
     graphics.fillRect(0, 0, 176, 101);
-    int triggerId;
+    int entry;
     // clip
     graphics.setClip(0, 0, 176, 100);
-    triggerId = 0x7FFFFFF;
-    if ((!globalText) && (screenState == 10)) triggerId = selectedEntry;
-    QuestLogic.processTrigger(currentItem, triggerId);
+    entry = 0x7FFFFFF;
+    if ((!globalText) && (screenState == 10)) entry = selectedEntry;
+    QuestLogic.drawScene(currentScene, entry);
     // clip
     graphics.setClip(0, 0, 176, 208);
   }
@@ -1073,16 +1073,16 @@ public final class AdventureCanvas extends Canvas
       }
       else
       {
-        if (pendingItem == 0) {
+        if (pendingScene == 0) {
           endOfText = true;
-          QuestLogic.handleMapChange(currentItem, -1);
+          QuestLogic.handleTextShown(currentScene, -1);
           screenState = pendingState;
-          if (screenState == 11) buildItemSlots(currentItem, !unlocked);
+          if (screenState == 11) buildItemSlots(currentScene, !unlocked);
           else buildOwnedSlots(true);
         }
         else {
-          showItem(pendingItem);
-          pendingItem = 0;
+          showScene(pendingScene);
+          pendingScene = 0;
           screenState = 8;
         }
       }
@@ -1100,7 +1100,7 @@ public final class AdventureCanvas extends Canvas
         {
           screenState = 11;
           savedGlobalSlot = selectedSlot;
-          buildItemSlots(currentItem, !unlocked);
+          buildItemSlots(currentScene, !unlocked);
         }
         else if (!unlocked) // from local slot list, to global list or nothing
         {
@@ -1122,14 +1122,14 @@ public final class AdventureCanvas extends Canvas
           pendingItemId = ResourceLoader.objectIds[slotItemIds[selectedSlot]];
           switch (selectedCell)
           {
-          case 0: QuestLogic.handleLook(currentItem, pendingItemId); break;
+          case 0: QuestLogic.handleLook(currentScene, pendingItemId); break;
           case 1: QuestLogic.handleUse(pendingItemId); break;
           case 2: QuestLogic.handleGo(pendingItemId); break;
           case 3: QuestLogic.handleTake(pendingItemId); break;
           case 4: QuestLogic.handleTalk(pendingItemId); break;
 
           case 5:
-            buildItemSlots(currentItem, false);
+            buildItemSlots(currentScene, false);
             screenState = 15;
             break;
           case 6:
@@ -1137,7 +1137,7 @@ public final class AdventureCanvas extends Canvas
             screenState = 16;
             break;
           case 7:
-            buildItemSlots(currentItem, false);
+            buildItemSlots(currentScene, false);
             screenState = 17;
             break;
 
@@ -1150,15 +1150,15 @@ public final class AdventureCanvas extends Canvas
         else if (screenState == 17)
         {
           short itemId = ResourceLoader.objectIds[slotItemIds[selectedSlot]];
-          if (pendingItemId < itemId) QuestLogic.handleGive(currentItem, pendingItemId, itemId);
-          else                       QuestLogic.handleGive(currentItem, itemId, pendingItemId);
+          if (pendingItemId < itemId) QuestLogic.handleGive(currentScene, pendingItemId, itemId);
+          else                       QuestLogic.handleGive(currentScene, itemId, pendingItemId);
           afterAction();
         }
         else // 15 or 16
         {
           short itemId = ResourceLoader.objectIds[slotItemIds[selectedSlot]];
-          if (pendingItemId < itemId) QuestLogic.handleUseWith(currentItem, pendingItemId, itemId);
-          else                        QuestLogic.handleUseWith(currentItem, itemId, pendingItemId);
+          if (pendingItemId < itemId) QuestLogic.handleUseWith(currentScene, pendingItemId, itemId);
+          else                        QuestLogic.handleUseWith(currentScene, itemId, pendingItemId);
           afterAction();
         }
       }
@@ -1204,7 +1204,7 @@ public final class AdventureCanvas extends Canvas
       else if ((keyCode == -7) || (gameAction == Canvas.FIRE))
       {
         screenState = 11;
-        buildItemSlots(currentItem, !unlocked);
+        buildItemSlots(currentScene, !unlocked);
       }
       break;
 

@@ -44,25 +44,25 @@ public final class QuestLogic {
     // ---------------------------------------------------------------
     //  Scene drawing
     // ---------------------------------------------------------------
-    public static final void processTrigger(int trigger, int detail) {
+    public static final void drawScene(int scene, int entry) {
         if (guard13 != GateTable.values[13]) return;
         AdventureCanvas.drawFullImage(0);
         tickCounter++;
         if (tickCounter >= 200) tickCounter = 0;
-        switch (trigger) {
+        switch (scene) {
             case 1:
-                if (detail >= 2 && detail <= 4 || detail == 11 || detail == 12) {
+                if (entry >= 2 && entry <= 4 || entry == 11 || entry == 12) {
                     AdventureCanvas.drawScaledImage(1, 25, 22);
                 }
-                if (detail == 11 || detail == 12) {
+                if (entry == 11 || entry == 12) {
                     AdventureCanvas.drawScaledImage(2, 81, 36);
                 }
                 break;
             case 2:
-                if (AdventureCanvas.getSaveByte(2) == 1 || detail == 4) {
+                if (AdventureCanvas.getSaveByte(2) == 1 || entry == 4) {
                     AdventureCanvas.drawScaledImage(1, 34, 30);
                 }
-                if (detail == 4) {
+                if (entry == 4) {
                     AdventureCanvas.drawScaledImage(2, 50, 83);
                 }
                 break;
@@ -72,10 +72,10 @@ public final class QuestLogic {
                 }
                 break;
             case 5:
-                if (detail == 5 || AdventureCanvas.getSaveByte(9) == 1) {
+                if (entry == 5 || AdventureCanvas.getSaveByte(9) == 1) {
                     AdventureCanvas.drawScaledImage(1, 41, 48);
                 }
-                if (detail == 13) {
+                if (entry == 13) {
                     AdventureCanvas.drawScaledImage(2, 78, 45);
                 }
                 break;
@@ -98,7 +98,7 @@ public final class QuestLogic {
                 if (AdventureCanvas.getSaveByte(8) == 1 || AdventureCanvas.getSaveByte(8) == 2) {
                     AdventureCanvas.drawScaledImage(5, 163, 55);
                 }
-                if (trigger == 6 && (detail == 4 || detail == 5)) {
+                if (scene == 6 && (entry == 4 || entry == 5)) {
                     AdventureCanvas.drawScaledImage(4, 145, 31);
                 }
                 break;
@@ -111,7 +111,7 @@ public final class QuestLogic {
                 }
                 break;
             case 8:
-                if (detail == 7 || detail == 8) {
+                if (entry == 7 || entry == 8) {
                     AdventureCanvas.drawScaledImage(1, 35, 39);
                 }
                 break;
@@ -119,7 +119,7 @@ public final class QuestLogic {
                 if (AdventureCanvas.getSaveByte(12) < 3) {
                     AdventureCanvas.drawScaledImage(1, 57, 37);
                 }
-                if (detail == 7) {
+                if (entry == 7) {
                     AdventureCanvas.drawScaledImage(2, 37, 62);
                 }
                 break;
@@ -168,7 +168,7 @@ public final class QuestLogic {
                 if (AdventureCanvas.getSaveByte(28) >= 2) {
                     AdventureCanvas.drawScaledImage(1, 137, 63);
                 }
-                if (detail == 5) {
+                if (entry == 5) {
                     if (AdventureCanvas.getSaveByte(28) == 2) {
                         ResourceLoader.soundManager.vibrate(3000);
                         AdventureCanvas.setSaveByte(28, 3);
@@ -206,7 +206,7 @@ public final class QuestLogic {
                 if (AdventureCanvas.getSaveByte(0x20) == 1) {
                     AdventureCanvas.drawScaledImage(2, 77, 66);
                 }
-                if (AdventureCanvas.getSaveByte(4) == 5 && detail != 0x10) {
+                if (AdventureCanvas.getSaveByte(4) == 5 && entry != 0x10) {
                     AdventureCanvas.drawScaledImage(3, 27, 94);
                 }
                 break;
@@ -237,44 +237,44 @@ public final class QuestLogic {
                 break;
         }
 
-        if (AdventureCanvas.getSaveByte(0xE) >= 3 && (trigger == 4 || trigger == 0x12 || trigger == 0xB)) {
+        if (AdventureCanvas.getSaveByte(0xE) >= 3 && (scene == 4 || scene == 0x12 || scene == 0xB)) {
             AdventureCanvas.drawSnow();
         }
     }
 
-    public static final void handleMapChange(int map, int detail) {
+    public static final void handleTextShown(int scene, int entry) {
         if (guard8 != GateTable.values[8]) return;
-        switch (map) {
+        switch (scene) {
             case 5:
-                if (detail == 0xB || detail == 0xC) {
+                if (entry == 0xB || entry == 0xC) {
                     AdventureCanvas.setActiveSound(5);
                 } else if (AdventureCanvas.getSaveByte(4) == 2) {
                     AdventureCanvas.stopSound();
                 }
                 break;
             case 6:
-                if (detail == 4 || detail == 5 || detail == 10 || detail == 0xB) {
+                if (entry == 4 || entry == 5 || entry == 10 || entry == 0xB) {
                     AdventureCanvas.setActiveSound(5);
                 } else if (AdventureCanvas.getSaveByte(4) == 1) {
                     AdventureCanvas.stopSound();
                 }
                 break;
             case 0x14:
-                if (detail == 5) {
+                if (entry == 5) {
                     AdventureCanvas.setActiveSound(5);
                 }
                 break;
             case 0x16:
-                if (detail == 7) {
+                if (entry == 7) {
                     AdventureCanvas.setActiveSound(5);
                 }
                 break;
         }
     }
 
-    public static final void handleCommand(int command) {
+    public static final void enterScene(int scene) {
         if (guard10 != GateTable.values[10]) return;
-        switch (command) {
+        switch (scene) {
             case 1:
                 setDropRates(true);
                 if (AdventureCanvas.getSaveByte(0) != 0) return;
@@ -335,7 +335,7 @@ public final class QuestLogic {
                     AdventureCanvas.setSaveByte(8, 4);
                 } else if (AdventureCanvas.getSaveByte(0x1B) == 2) {
                     AdventureCanvas.setSaveByte(0xE, 4);
-                    AdventureCanvas.scheduleLocalTextWithAction(10, 9);
+                    AdventureCanvas.scheduleLocalTextThenScene(10, 9);
                     AdventureCanvas.setSaveByte(0x1B, 3);
                 } else if (AdventureCanvas.getSaveByte(4) == 4 && AdventureCanvas.getSaveByte(0) == 0) {
                     AdventureCanvas.setSaveByte(0, 1);
@@ -376,7 +376,7 @@ public final class QuestLogic {
                     AdventureCanvas.setSaveByte(27, 2);
                 }
                 if (AdventureCanvas.getSaveByte(27) == 3) {
-                    AdventureCanvas.scheduleLocalTextWithAction(7, 6);
+                    AdventureCanvas.scheduleLocalTextThenScene(7, 6);
                     AdventureCanvas.setSaveByte(27, 4);
                     AdventureCanvas.setSaveByte(4, 4);
                     AdventureCanvas.setSaveByte(0, 0);
@@ -449,7 +449,7 @@ public final class QuestLogic {
                 applyState(4);
                 setDropRates(true);
                 if (AdventureCanvas.getSaveByte(4) == 5 && AdventureCanvas.getSaveByte(0) == 0) {
-                    AdventureCanvas.scheduleLocalTextWithAction(0x11, 6);
+                    AdventureCanvas.scheduleLocalTextThenScene(0x11, 6);
                     AdventureCanvas.setSaveByte(0, 1);
                 } else if (AdventureCanvas.getSaveByte(4) == 5) {
                     AdventureCanvas.scheduleLocalText(0x13);
@@ -475,7 +475,7 @@ public final class QuestLogic {
                 AdventureCanvas.setActiveSound(AdventureCanvas.getSaveByte(0x21) == 0 ? 4 : 3);
                 setDropRates(true);
                 if (AdventureCanvas.getSaveByte(0x21) == 0) {
-                    AdventureCanvas.scheduleLocalTextWithAction(2, 9);
+                    AdventureCanvas.scheduleLocalTextThenScene(2, 9);
                 }
                 break;
             default:
@@ -490,7 +490,7 @@ public final class QuestLogic {
                 if (AdventureCanvas.getSaveByte(0x10) == 0) {
                     AdventureCanvas.scheduleLocalText(10);
                 } else if (AdventureCanvas.getSaveByte(0xD) >= 2) {
-                    AdventureCanvas.showItem(17);
+                    AdventureCanvas.showScene(17);
                 } else if (AdventureCanvas.hasOwnedItem(0x1303)) {
                     AdventureCanvas.scheduleGlobalText(20);
                 } else {
@@ -502,18 +502,18 @@ public final class QuestLogic {
                 AdventureCanvas.scheduleLocalText(10);
                 break;
             case 2305:
-                AdventureCanvas.showItem(10);
+                AdventureCanvas.showScene(10);
                 break;
             case 2306:
                 if (AdventureCanvas.getSaveByte(12) >= 3) {
-                    AdventureCanvas.showItem(12);
+                    AdventureCanvas.showScene(12);
                 } else {
                     AdventureCanvas.scheduleLocalText(3);
                 }
                 break;
             case 2307:
                 if (AdventureCanvas.getSaveByte(4) >= 3) {
-                    AdventureCanvas.showItem(13);
+                    AdventureCanvas.showScene(13);
                 } else {
                     AdventureCanvas.scheduleLocalText(3);
                 }
@@ -522,11 +522,11 @@ public final class QuestLogic {
                 if (AdventureCanvas.getSaveByte(0x1A) == 0) {
                     AdventureCanvas.scheduleLocalText(3);
                 } else {
-                    AdventureCanvas.showItem(0xE);
+                    AdventureCanvas.showScene(0xE);
                 }
                 break;
             case 2309:
-                AdventureCanvas.showItem(0x1D);
+                AdventureCanvas.showScene(0x1D);
                 break;
             case 0x1306:
                 if (AdventureCanvas.hasMarkedItem(0x1307)) {
@@ -540,7 +540,7 @@ public final class QuestLogic {
                 break;
             case 0x1307:
                 if (AdventureCanvas.getSaveByte(0x1C) >= 1) {
-                    AdventureCanvas.showItem(0x14);
+                    AdventureCanvas.showScene(0x14);
                 } else {
                     AdventureCanvas.scheduleLocalText(5);
                 }
@@ -561,27 +561,27 @@ public final class QuestLogic {
                 AdventureCanvas.scheduleLocalText(8);
                 break;
             case 0x1701:
-                AdventureCanvas.showItem(8);
+                AdventureCanvas.showScene(8);
                 break;
             case 0x1703:
                 if (AdventureCanvas.getSaveByte(4) == 4) {
                     AdventureCanvas.removeOwnedItem(12);
                     AdventureCanvas.removeOwnedItem(0x11);
-                    AdventureCanvas.scheduleLocalTextWithAction(4, 0x18);
+                    AdventureCanvas.scheduleLocalTextThenScene(4, 0x18);
                 } else {
-                    AdventureCanvas.showItem(0x18);
+                    AdventureCanvas.showScene(0x18);
                 }
                 break;
             case 0x1800:
                 if (AdventureCanvas.getSaveByte(4) == 5) {
-                    AdventureCanvas.scheduleLocalTextWithAction(0x12, 0x17);
+                    AdventureCanvas.scheduleLocalTextThenScene(0x12, 0x17);
                 } else {
                     AdventureCanvas.scheduleGlobalText(0);
                 }
                 break;
             case 0x1801:
                 if (AdventureCanvas.getSaveByte(4) == 5) {
-                    AdventureCanvas.showItem(0x17);
+                    AdventureCanvas.showScene(0x17);
                 } else {
                     AdventureCanvas.scheduleGlobalText(0);
                 }
@@ -612,45 +612,45 @@ public final class QuestLogic {
         if (guard11 != GateTable.values[11]) return;
         switch (itemId) {
             case 0x100:
-                AdventureCanvas.showItem(2);
+                AdventureCanvas.showScene(2);
                 break;
             case 0x101:
-                AdventureCanvas.showItem(3);
+                AdventureCanvas.showScene(3);
                 break;
             case 0x102:
                 if (AdventureCanvas.getSaveByte(4) == 2) {
                     AdventureCanvas.scheduleLocalText(5);
                 } else if (AdventureCanvas.getSaveByte(4) == 3) {
-                    AdventureCanvas.showItem(0x1C);
+                    AdventureCanvas.showScene(0x1C);
                 } else {
                     AdventureCanvas.scheduleLocalText(6);
                 }
                 break;
             case 0x200:
-                AdventureCanvas.showItem(1);
+                AdventureCanvas.showScene(1);
                 break;
             case 0x201:
                 if (AdventureCanvas.getSaveByte(4) == 3 && AdventureCanvas.getSaveByte(0x14) < 7) {
                     AdventureCanvas.scheduleLocalText(7);
                 } else if (AdventureCanvas.getSaveByte(2) == 2) {
-                    AdventureCanvas.showItem(4);
+                    AdventureCanvas.showScene(4);
                 } else {
                     AdventureCanvas.scheduleLocalText(2);
                 }
                 break;
             case 0x300:
-                AdventureCanvas.showItem(1);
+                AdventureCanvas.showScene(1);
                 break;
             case 0x400:
                 if (AdventureCanvas.getSaveByte(3) == 0) {
                     AdventureCanvas.setSaveByte(3, 1);
-                    AdventureCanvas.showItem(0x1E);
+                    AdventureCanvas.showScene(0x1E);
                 } else {
-                    AdventureCanvas.showItem(5);
+                    AdventureCanvas.showScene(5);
                 }
                 break;
             case 0x401:
-                AdventureCanvas.showItem(0x12);
+                AdventureCanvas.showScene(0x12);
                 break;
             case 0x402:
                 if (AdventureCanvas.getSaveByte(4) == 4) {
@@ -658,7 +658,7 @@ public final class QuestLogic {
                 } else if (AdventureCanvas.getSaveByte(4) == 5) {
                     AdventureCanvas.scheduleLocalText(5);
                 } else {
-                    AdventureCanvas.showItem(0x19);
+                    AdventureCanvas.showScene(0x19);
                 }
                 break;
             case 0x403:
@@ -670,75 +670,75 @@ public final class QuestLogic {
                     AdventureCanvas.setSaveByte(4, 3);
                     AdventureCanvas.setSaveByte(0, 0);
                     AdventureCanvas.setSaveByte(0xE, 0);
-                    AdventureCanvas.showItem(1);
+                    AdventureCanvas.showScene(1);
                 } else {
                     AdventureCanvas.scheduleLocalText(5);
                 }
                 break;
             case 0x500:
                 AdventureCanvas.setSaveByte(9, 0);
-                AdventureCanvas.showItem(4);
+                AdventureCanvas.showScene(4);
                 break;
             case 0x501:
                 AdventureCanvas.setSaveByte(9, 0);
-                AdventureCanvas.showItem(6);
+                AdventureCanvas.showScene(6);
                 break;
             case 0x502:
                 if (AdventureCanvas.getSaveByte(8) >= 1 && AdventureCanvas.getSaveByte(9) == 0 && AdventureCanvas.getSaveByte(4) == 1) {
                     AdventureCanvas.scheduleLocalText(6);
                 } else {
-                    AdventureCanvas.showItem(7);
+                    AdventureCanvas.showScene(7);
                 }
                 break;
             case 0x503:
                 if (AdventureCanvas.getSaveByte(4) == 1) {
                     AdventureCanvas.scheduleLocalText(2);
                 } else {
-                    AdventureCanvas.showItem(0x10);
+                    AdventureCanvas.showScene(0x10);
                 }
                 break;
             case 0x600:
-                AdventureCanvas.showItem(5);
+                AdventureCanvas.showScene(5);
                 break;
             case 0x601:
                 if (AdventureCanvas.getSaveByte(4) >= 5 && AdventureCanvas.getSaveByte(0x25) < 1) {
                     AdventureCanvas.scheduleLocalText(0xF);
                 } else {
-                    AdventureCanvas.showItem(8);
+                    AdventureCanvas.showScene(8);
                 }
                 break;
             case 0x602:
                 if (AdventureCanvas.getSaveByte(4) == 1) {
                     AdventureCanvas.scheduleLocalText(2);
                 } else {
-                    AdventureCanvas.showItem(9);
+                    AdventureCanvas.showScene(9);
                 }
                 break;
             case 0x700:
                 AdventureCanvas.setSaveByte(9, 0);
-                AdventureCanvas.showItem(5);
+                AdventureCanvas.showScene(5);
                 break;
             case 0x800:
-                AdventureCanvas.showItem(6);
+                AdventureCanvas.showScene(6);
                 break;
             case 0x804:
-                AdventureCanvas.showItem(0x17);
+                AdventureCanvas.showScene(0x17);
                 break;
             case 0x900:
-                AdventureCanvas.showItem(6);
+                AdventureCanvas.showScene(6);
                 break;
             case 0xA00:
-                AdventureCanvas.showItem(9);
+                AdventureCanvas.showScene(9);
                 break;
             case 0xA01:
-                AdventureCanvas.showItem(0xB);
+                AdventureCanvas.showScene(0xB);
                 break;
             case 0xB00:
-                AdventureCanvas.showItem(10);
+                AdventureCanvas.showScene(10);
                 break;
             case 0xB01:
                 if (AdventureCanvas.getSaveByte(0xC) >= 2) {
-                    AdventureCanvas.showItem(0xC);
+                    AdventureCanvas.showScene(0xC);
                 } else {
                     AdventureCanvas.scheduleLocalText(3);
                 }
@@ -748,26 +748,26 @@ public final class QuestLogic {
                 if (AdventureCanvas.getSaveByte(0xD) == 0) {
                     AdventureCanvas.setSaveByte(0xD, 1);
                     AdventureCanvas.addOwnedItem(0xB);
-                    AdventureCanvas.scheduleLocalTextWithAction(4, itemId == 0xC00 ? 9 : 0xB);
+                    AdventureCanvas.scheduleLocalTextThenScene(4, itemId == 0xC00 ? 9 : 0xB);
                 } else {
-                    AdventureCanvas.showItem(itemId == 0xC00 ? 9 : 0xB);
+                    AdventureCanvas.showScene(itemId == 0xC00 ? 9 : 0xB);
                 }
                 break;
             case 0xD00:
-                AdventureCanvas.showItem(9);
+                AdventureCanvas.showScene(9);
                 break;
             case 0xE00:
                 if (AdventureCanvas.getSaveByte(0x1B) == 0) {
                     AdventureCanvas.setSaveByte(0x1B, 1);
                 }
-                AdventureCanvas.showItem(9);
+                AdventureCanvas.showScene(9);
                 break;
             case 0x1000:
-                AdventureCanvas.showItem(5);
+                AdventureCanvas.showScene(5);
                 break;
             case 0x1001:
                 if (AdventureCanvas.getSaveByte(4) == 5) {
-                    AdventureCanvas.showItem(0x18);
+                    AdventureCanvas.showScene(0x18);
                 } else if (AdventureCanvas.getSaveByte(0xB) == 0) {
                     AdventureCanvas.scheduleLocalText(3);
                     AdventureCanvas.setSaveByte(0xB, 1);
@@ -778,69 +778,69 @@ public final class QuestLogic {
                 }
                 break;
             case 0x1100:
-                AdventureCanvas.showItem(5);
+                AdventureCanvas.showScene(5);
                 break;
             case 0x1200:
-                AdventureCanvas.showItem(4);
+                AdventureCanvas.showScene(4);
                 break;
             case 0x1201:
                 if (AdventureCanvas.getSaveByte(4) == 1) {
                     AdventureCanvas.scheduleLocalText(2);
                 } else {
-                    AdventureCanvas.showItem(0x13);
+                    AdventureCanvas.showScene(0x13);
                 }
                 break;
             case 0x1300:
-                AdventureCanvas.showItem(0x12);
+                AdventureCanvas.showScene(0x12);
                 break;
             case 0x1400:
-                AdventureCanvas.showItem(0x13);
+                AdventureCanvas.showScene(0x13);
                 break;
             case 0x1401:
-                AdventureCanvas.showItem(0x15);
+                AdventureCanvas.showScene(0x15);
                 break;
             case 0x1402:
                 if (AdventureCanvas.getSaveByte(0x1C) < 2) {
                     AdventureCanvas.scheduleLocalText(2);
                 } else {
-                    AdventureCanvas.showItem(0x16);
+                    AdventureCanvas.showScene(0x16);
                 }
                 break;
             case 0x1500:
-                AdventureCanvas.showItem(0x14);
+                AdventureCanvas.showScene(0x14);
                 break;
             case 0x1600:
-                AdventureCanvas.showItem(0x14);
+                AdventureCanvas.showScene(0x14);
                 break;
             case 0x1603:
                 if (AdventureCanvas.getSaveByte(0x1D) == 4) {
-                    AdventureCanvas.scheduleLocalTextWithAction(9, 0x17);
+                    AdventureCanvas.scheduleLocalTextThenScene(9, 0x17);
                     AdventureCanvas.setSaveByte(0x1D, 5);
                 } else {
-                    AdventureCanvas.showItem(0x17);
+                    AdventureCanvas.showScene(0x17);
                 }
                 break;
             case 0x1700:
-                AdventureCanvas.showItem(0x16);
+                AdventureCanvas.showScene(0x16);
                 break;
             case 0x1808:
-                AdventureCanvas.showItem(0x10);
+                AdventureCanvas.showScene(0x10);
                 break;
             case 0x1900:
-                AdventureCanvas.showItem(4);
+                AdventureCanvas.showScene(4);
                 break;
             case 0x1901:
-                AdventureCanvas.showItem(0x1B);
+                AdventureCanvas.showScene(0x1B);
                 break;
             case 0x1902:
-                AdventureCanvas.showItem(0x1A);
+                AdventureCanvas.showScene(0x1A);
                 break;
             case 0x1A00:
                 if (AdventureCanvas.getSaveByte(0x18) == 1) {
                     AdventureCanvas.setSaveByte(0x18, 0);
-                    AdventureCanvas.scheduleLocalTextWithAction(2, 0x19);
+                    AdventureCanvas.scheduleLocalTextThenScene(2, 0x19);
                 } else {
-                    AdventureCanvas.showItem(0x19);
+                    AdventureCanvas.showScene(0x19);
                 }
                 break;
             case 0x1B00:
@@ -852,34 +852,34 @@ public final class QuestLogic {
                         AdventureCanvas.addMarkedItem(0x1B02);
                         AdventureCanvas.addMarkedItem(0x1B03);
                     } else {
-                        AdventureCanvas.showItem(0x19);
+                        AdventureCanvas.showScene(0x19);
                     }
                 } else if (AdventureCanvas.hasOwnedItem(0x1B05)) {
                     AdventureCanvas.removeOwnedItem(0x1B05);
                     AdventureCanvas.removeMarkedItem(0x1B05);
-                    AdventureCanvas.scheduleLocalTextWithAction(3, 0x19);
+                    AdventureCanvas.scheduleLocalTextThenScene(3, 0x19);
                 } else {
-                    AdventureCanvas.showItem(0x19);
+                    AdventureCanvas.showScene(0x19);
                 }
                 break;
             case 0x1C00:
                 if (AdventureCanvas.getSaveByte(0x14) == 7) {
-                    AdventureCanvas.scheduleLocalTextWithAction(0xB, 1);
+                    AdventureCanvas.scheduleLocalTextThenScene(0xB, 1);
                     AdventureCanvas.removeMarkedItem(0x103);
                     AdventureCanvas.removeMarkedItem(0x104);
                 } else {
-                    AdventureCanvas.showItem(1);
+                    AdventureCanvas.showScene(1);
                 }
                 break;
             case 0x1D00:
-                AdventureCanvas.showItem(9);
+                AdventureCanvas.showScene(9);
                 break;
             case 0x1E05:
                 AdventureCanvas.setSaveByte(3, 2);
-                AdventureCanvas.scheduleLocalTextWithAction(3, 6);
+                AdventureCanvas.scheduleLocalTextThenScene(3, 6);
                 break;
             case 0x2600:
-                AdventureCanvas.showItem(9);
+                AdventureCanvas.showScene(9);
                 break;
         }
     }
@@ -986,7 +986,7 @@ public final class QuestLogic {
         if (guard11 != GateTable.values[11]) return;
         switch (itemId) {
             case 0x603:
-                AdventureCanvas.showItem(0x23);
+                AdventureCanvas.showScene(0x23);
                 break;
             case 0x703:
                 AdventureCanvas.scheduleLocalText(4);
@@ -1033,19 +1033,19 @@ public final class QuestLogic {
                 }
                 break;
             case 0x1E00:
-                AdventureCanvas.showItem(0x1F);
+                AdventureCanvas.showScene(0x1F);
                 break;
             case 0x1E01:
-                AdventureCanvas.showItem(0x20);
+                AdventureCanvas.showScene(0x20);
                 break;
             case 0x1E02:
-                AdventureCanvas.showItem(0x21);
+                AdventureCanvas.showScene(0x21);
                 break;
             case 0x1E03:
-                AdventureCanvas.showItem(0x22);
+                AdventureCanvas.showScene(0x22);
                 break;
             case 0x1E04:
-                AdventureCanvas.showItem(0x23);
+                AdventureCanvas.showScene(0x23);
                 break;
             default:
                 AdventureCanvas.scheduleGlobalText(0);
@@ -1201,7 +1201,7 @@ public final class QuestLogic {
                 AdventureCanvas.scheduleLocalText(4);
                 break;
             case 0x906:
-                AdventureCanvas.showItem(0x26);
+                AdventureCanvas.showScene(0x26);
                 break;
             case 0xA02:
                 AdventureCanvas.scheduleLocalText(3);
@@ -1240,7 +1240,7 @@ public final class QuestLogic {
             case 0xF00:
                 AdventureCanvas.setSaveByte(4, 6);
                 AdventureCanvas.setSaveByte(0, 0);
-                AdventureCanvas.scheduleLocalTextWithAction(2, 1);
+                AdventureCanvas.scheduleLocalTextThenScene(2, 1);
                 break;
             case 0x1002:
                 AdventureCanvas.scheduleLocalText(2);
@@ -1432,7 +1432,7 @@ public final class QuestLogic {
                     AdventureCanvas.addMarkedItem(0x203);
                     AdventureCanvas.setSaveByte(2, 2);
                     AdventureCanvas.setActiveSound(1);
-                    AdventureCanvas.scheduleLocalTextWithAction(4, 4);
+                    AdventureCanvas.scheduleLocalTextThenScene(4, 4);
                     AdventureCanvas.setSaveByte(0xE, 1);
                     return;
                 }
@@ -1458,7 +1458,7 @@ public final class QuestLogic {
                     AdventureCanvas.setSaveByte(8, 1);
                     AdventureCanvas.removeMarkedItem(0x605);
                     AdventureCanvas.setSaveByte(3, 3);
-                    AdventureCanvas.scheduleLocalTextWithAction(4, 6);
+                    AdventureCanvas.scheduleLocalTextThenScene(4, 6);
                     return;
                 } else if (param1 == 0xB && param2 == 0x504) {
                     AdventureCanvas.removeOwnedItem(0xB);
@@ -1494,17 +1494,17 @@ public final class QuestLogic {
                 if (param1 == 0x17 && param2 == 0x904) {
                     AdventureCanvas.setSaveByte(0x1A, 1);
                     AdventureCanvas.removeOwnedItem(0x17);
-                    AdventureCanvas.scheduleLocalTextWithAction(5, 0x0E);
+                    AdventureCanvas.scheduleLocalTextThenScene(5, 0x0E);
                     return;
                 } else if (param1 == 0x1E && param2 == 0x906) {
                     AdventureCanvas.setSaveByte(0x21, 1);
-                    AdventureCanvas.showItem(0x26);
+                    AdventureCanvas.showScene(0x26);
                     return;
                 }
                 break;
             case 0xB:
                 if (param1 == 0xA && param2 == 0xB02) {
-                    AdventureCanvas.scheduleLocalTextWithAction(2, 0xC);
+                    AdventureCanvas.scheduleLocalTextThenScene(2, 0xC);
                     AdventureCanvas.setSaveByte(0xC, 2);
                     AdventureCanvas.setSaveByte(0xE, 2);
                     AdventureCanvas.removeOwnedItem(0xA);
@@ -1541,7 +1541,7 @@ public final class QuestLogic {
                     AdventureCanvas.scheduleLocalText(3);
                     return;
                 } else if (param1 == 0x1A && param2 == 0x1403) {
-                    AdventureCanvas.scheduleLocalTextWithAction(4, 0x16);
+                    AdventureCanvas.scheduleLocalTextThenScene(4, 0x16);
                     AdventureCanvas.removeOwnedItem(0x1A);
                     AdventureCanvas.setSaveByte(0x1C, 2);
                     return;
@@ -1590,7 +1590,7 @@ public final class QuestLogic {
                     AdventureCanvas.setSaveByte(0x1E, 2);
                     return;
                 } else if (param1 == 0x1D && param2 == 0x1303) {
-                    AdventureCanvas.scheduleLocalTextWithAction(0x10, 0x18);
+                    AdventureCanvas.scheduleLocalTextThenScene(0x10, 0x18);
                     AdventureCanvas.setSaveByte(0xE, 0);
                     AdventureCanvas.setSaveByte(4, 5);
                     AdventureCanvas.setSaveByte(0, 0);
@@ -1677,7 +1677,7 @@ public final class QuestLogic {
             AdventureCanvas.addMarkedItem(0x603);
             AdventureCanvas.setSaveByte(4, 2);
             AdventureCanvas.setSaveByte(0, 0);
-            AdventureCanvas.scheduleGlobalTextWithAction(12, 1);
+            AdventureCanvas.scheduleGlobalTextThenScene(12, 1);
             AdventureCanvas.setSaveByte(0xE, 0);
             return;
         }
@@ -1762,10 +1762,10 @@ public final class QuestLogic {
         if (guard12 != GateTable.values[12]) return;
         switch (itemId) {
             case 0x103:
-                AdventureCanvas.showItem(36);
+                AdventureCanvas.showScene(36);
                 break;
             case 0x104:
-                AdventureCanvas.showItem(37);
+                AdventureCanvas.showScene(37);
                 break;
             case 0x1603:
             case 0x1604:
@@ -1800,7 +1800,7 @@ public final class QuestLogic {
                 int arch = AdventureCanvas.getSaveByte(0x23) + 1;
                 int toe = AdventureCanvas.getSaveByte(0x24) - 2;
                 if (heel == arch && arch == toe) {
-                    AdventureCanvas.showItem(15);
+                    AdventureCanvas.showScene(15);
                 } else {
                     AdventureCanvas.scheduleLocalText(3);
                 }
@@ -1855,7 +1855,7 @@ public final class QuestLogic {
                 AdventureCanvas.scheduleLocalText(3);
                 break;
             case 0x1F02:
-                AdventureCanvas.showPreviousItem();
+                AdventureCanvas.showPreviousScene();
                 break;
             case 0x2000:
                 AdventureCanvas.scheduleLocalText(2);
@@ -1864,7 +1864,7 @@ public final class QuestLogic {
                 AdventureCanvas.scheduleLocalText(3);
                 break;
             case 0x2002:
-                AdventureCanvas.showPreviousItem();
+                AdventureCanvas.showPreviousScene();
                 break;
             case 0x2100:
                 AdventureCanvas.scheduleLocalText(2);
@@ -1876,7 +1876,7 @@ public final class QuestLogic {
                 AdventureCanvas.scheduleLocalText(4);
                 break;
             case 0x2103:
-                AdventureCanvas.showPreviousItem();
+                AdventureCanvas.showPreviousScene();
                 break;
             case 0x2200:
                 AdventureCanvas.scheduleLocalText(2);
@@ -1888,7 +1888,7 @@ public final class QuestLogic {
                 AdventureCanvas.scheduleLocalText(4);
                 break;
             case 0x2203:
-                AdventureCanvas.showPreviousItem();
+                AdventureCanvas.showPreviousScene();
                 break;
             case 0x2300:
                 AdventureCanvas.scheduleLocalText(2);
@@ -1900,7 +1900,7 @@ public final class QuestLogic {
                 AdventureCanvas.scheduleLocalText(4);
                 break;
             case 0x2303:
-                AdventureCanvas.showPreviousItem();
+                AdventureCanvas.showPreviousScene();
                 break;
             case 0x2400:
                 AdventureCanvas.scheduleLocalText(2);
@@ -1909,7 +1909,7 @@ public final class QuestLogic {
                 AdventureCanvas.scheduleLocalText(3);
                 break;
             case 0x2402:
-                AdventureCanvas.showPreviousItem();
+                AdventureCanvas.showPreviousScene();
                 break;
             case 0x2500:
                 AdventureCanvas.scheduleLocalText(2);
@@ -1918,7 +1918,7 @@ public final class QuestLogic {
                 AdventureCanvas.scheduleLocalText(3);
                 break;
             case 0x2502:
-                AdventureCanvas.showPreviousItem();
+                AdventureCanvas.showPreviousScene();
         }
     }
 

@@ -228,8 +228,8 @@ public final class ResourceLoader
     {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      out.writeInt(AdventureCanvas.currentItem);
-      out.writeInt(AdventureCanvas.previousItem);
+      out.writeInt(AdventureCanvas.currentScene);
+      out.writeInt(AdventureCanvas.previousScene);
       out.writeInt(AdventureCanvas.saveData.length);
       out.write(AdventureCanvas.saveData);
       writeItems(out, AdventureCanvas.ownedItems);
@@ -256,8 +256,8 @@ public final class ResourceLoader
       RecordStore store = RecordStore.openRecordStore(saveName, false);
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       store.closeRecordStore();
-      AdventureCanvas.currentItem = in.readInt();
-      AdventureCanvas.previousItem = in.readInt();
+      AdventureCanvas.currentScene = in.readInt();
+      AdventureCanvas.previousScene = in.readInt();
       AdventureCanvas.saveData = new byte[in.readInt()];
       in.readFully(AdventureCanvas.saveData);
       readItems(in, AdventureCanvas.ownedItems);

@@ -58,7 +58,7 @@ public class AdventureTest
   {
     menu();
     key(FIRE);
-    assertEquals(1, get("currentItem"));
+    assertEquals(1, get("currentScene"));
   }
 
   @After
@@ -71,7 +71,7 @@ public class AdventureTest
   // opens a scene as the game does when a way leads there
   private void enter(int scene) throws Exception
   {
-    call("AdventureCanvas", "showItem", scene);
+    call("AdventureCanvas", "showScene", scene);
     Field state = midlet.getClass().getClassLoader().loadClass("AdventureCanvas").getDeclaredField("screenState");
     state.setAccessible(true);
     state.setInt(null, 8);
@@ -297,7 +297,7 @@ public class AdventureTest
     newGame();
     key(SOFT_RIGHT);
     act(0x100, GO);
-    assertEquals(2, get("currentItem"));
+    assertEquals(2, get("currentScene"));
     assertText(1, false);
     key(SOFT_RIGHT);
     assertTrue((Boolean)call("AdventureCanvas", "hasMarkedItem", 0x203));
@@ -309,11 +309,11 @@ public class AdventureTest
     assertText(3, false);
     key(SOFT_RIGHT);
     act(0x200, GO);
-    assertEquals(1, get("currentItem"));
+    assertEquals(1, get("currentScene"));
     assertText(1, false);
     key(SOFT_RIGHT);
     act(0x101, GO);
-    assertEquals(3, get("currentItem"));
+    assertEquals(3, get("currentScene"));
     key(SOFT_RIGHT);
     pick(0x301);
     key(LEFT);
@@ -386,7 +386,7 @@ public class AdventureTest
     assertText(4, false);
     assertFalse(owns(0));
     key(SOFT_RIGHT);
-    assertEquals(4, get("currentItem"));
+    assertEquals(4, get("currentScene"));
     assertText(8, false);
     assertEquals(0x4A3F6E, pixel(170, 5));
     // the last things carried used up together leave nothing to list
@@ -451,7 +451,7 @@ public class AdventureTest
     assertEquals(5, state());
     key(UP);
     key(FIRE);
-    assertEquals(3, get("currentItem"));
+    assertEquals(3, get("currentScene"));
     assertTrue(owns(0));
     assertEquals(1, saveByte(1));
     key(POUND);
@@ -474,27 +474,27 @@ public class AdventureTest
     assertText(8, false);
     key(SOFT_RIGHT);
     act(0x401, GO);
-    assertEquals(0x12, get("currentItem"));
+    assertEquals(0x12, get("currentScene"));
     key(SOFT_RIGHT);
     act(0x1200, GO);
     key(SOFT_RIGHT);
     act(0x400, GO);
-    assertEquals(0x1E, get("currentItem"));
+    assertEquals(0x1E, get("currentScene"));
     key(SOFT_RIGHT);
     act(0x1E05, GO);
     assertText(3, false);
     key(SOFT_RIGHT);
-    assertEquals(6, get("currentItem"));
+    assertEquals(6, get("currentScene"));
     key(SOFT_RIGHT);
     act(0x603, TALK);
-    assertEquals(0x23, get("currentItem"));
+    assertEquals(0x23, get("currentScene"));
     assertText(1, false);
     key(SOFT_RIGHT);
     act(0x2300, SAY);
     assertText(2, false);
     key(SOFT_RIGHT);
     act(0x2303, SAY);
-    assertEquals(6, get("currentItem"));
+    assertEquals(6, get("currentScene"));
     assertEquals(11, state());
     enter(0x1C);
     key(SOFT_RIGHT);
@@ -544,7 +544,7 @@ public class AdventureTest
     act(0x2604, PRESS);
     act(0x2607, PRESS);
     act(0x2601, PRESS);
-    assertEquals(0x0F, get("currentItem"));
+    assertEquals(0x0F, get("currentScene"));
   }
 
   @Test
@@ -558,7 +558,7 @@ public class AdventureTest
     assertText(2, false);
     assertEquals(6, saveByte(4));
     key(SOFT_RIGHT);
-    assertEquals(1, get("currentItem"));
+    assertEquals(1, get("currentScene"));
     assertText(11, false);
     key(SOFT_RIGHT);
     assertEquals(5, state());
@@ -584,7 +584,7 @@ public class AdventureTest
     assertTrue(owns(9));
     assertFalse(owns(7) || owns(8));
     key(SOFT_RIGHT);
-    assertEquals(1, get("currentItem"));
+    assertEquals(1, get("currentScene"));
     assertText(8, false);
   }
 

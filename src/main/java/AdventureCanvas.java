@@ -97,7 +97,7 @@ public final class AdventureCanvas extends Canvas
   static public int selectedEntry = 0; 
   static public boolean globalText = false; 
 
-  static private boolean unlocked       = false; 
+  static private boolean inDialogue     = false; 
   static private boolean introPending   = false; 
   static private boolean reloadPending  = false; 
   static private boolean actionDone     = false;
@@ -198,7 +198,7 @@ public final class AdventureCanvas extends Canvas
 
   public static int integrityCode6 = 23690;
   public static final void showScene(int scene) { if (integrityCode0 != GateTable.codes[0]) { return; }
-    if (isUnlocked(scene)) previousScene = currentScene;
+    if (isDialogue(scene)) previousScene = currentScene;
     currentScene = scene;
     selectedEntry = 1;
     reloadPending = false;
@@ -329,10 +329,10 @@ public final class AdventureCanvas extends Canvas
       break;
 
     case 9: 
-      boolean wasUnlocked = unlocked;
-      unlocked = isUnlocked(currentScene);
+      boolean wasInDialogue = inDialogue;
+      inDialogue = isDialogue(currentScene);
       boolean needFullReload = true;
-      if (unlocked)
+      if (inDialogue)
       {
         needFullReload = (ResourceLoader.images == null);
       }
@@ -352,7 +352,7 @@ public final class AdventureCanvas extends Canvas
       QuestLogic.enterScene(currentScene);
 
       if ((!actionDone) && (activeSoundId != -1))
-        if (!unlocked)
+        if (!inDialogue)
         {
           activeSoundId = -1;
           ResourceLoader.soundManager.stop();
@@ -361,7 +361,7 @@ public final class AdventureCanvas extends Canvas
       if (needFullReload) ResourceLoader.clearImages();
       ResourceLoader.clearTexts();
       gameData.loadTextSet(currentScene);
-      if (needFullReload) gameData.loadImageSet(unlocked ? previousScene : currentScene, viewX, viewY, viewWidth, viewHeight);
+      if (needFullReload) gameData.loadImageSet(inDialogue ? previousScene : currentScene, viewX, viewY, viewWidth, viewHeight);
 
       itemTitle = findLocalText(0);
 
@@ -370,7 +370,7 @@ public final class AdventureCanvas extends Canvas
       savedLocalSlot = 0;
       firstVisibleRow = 0;
       pendingState = 11;
-      if (wasUnlocked) { screenState = 11; buildItemSlots(currentScene, true); }
+      if (wasInDialogue) { screenState = 11; buildItemSlots(currentScene, true); }
       else { screenState = 10; }
       needsRedraw = true;
       break;
@@ -423,11 +423,11 @@ public final class AdventureCanvas extends Canvas
     return "ERRORGLOB" + id;
   }
 
-  private static boolean isUnlocked(int itemId)
+  private static boolean isDialogue(int scene)
   { if (integrityCode6 != GateTable.codes[6]) { return false; }
     for (int i = 0; i < ResourceLoader.objectIds.length; i++)
     {
-      if ((ResourceLoader.objectIds[i] >> 8) == itemId)
+      if ((ResourceLoader.objectIds[i] >> 8) == scene)
       {
         if (ResourceLoader.objectFlags[i] == 5) return true;
         else return false;
@@ -505,7 +505,7 @@ public final class AdventureCanvas extends Canvas
       screenState = 10;
       return;
     }
-    if (screenState == 11) buildItemSlots(currentScene, !unlocked);
+    if (screenState == 11) buildItemSlots(currentScene, !inDialogue);
     else                   buildOwnedSlots(true);
   }
 
@@ -879,8 +879,8 @@ public final class AdventureCanvas extends Canvas
 
     case 11:
       drawTitleBar(screen, itemTitle);
-      drawSlotList(screen, false, !unlocked);
-      drawFooter(screen, slotNames[selectedCell], (!unlocked ? buttonLabels[5] : null), false, false);
+      drawSlotList(screen, false, !inDialogue);
+      drawFooter(screen, slotNames[selectedCell], (!inDialogue ? buttonLabels[5] : null), false, false);
       break;
 
     case 13:
@@ -1077,7 +1077,7 @@ public final class AdventureCanvas extends Canvas
           endOfText = true;
           QuestLogic.handleTextShown(currentScene, -1);
           screenState = pendingState;
-          if (screenState == 11) buildItemSlots(currentScene, !unlocked);
+          if (screenState == 11) buildItemSlots(currentScene, !inDialogue);
           else buildOwnedSlots(true);
         }
         else {
@@ -1100,9 +1100,9 @@ public final class AdventureCanvas extends Canvas
         {
           screenState = 11;
           savedGlobalSlot = selectedSlot;
-          buildItemSlots(currentScene, !unlocked);
+          buildItemSlots(currentScene, !inDialogue);
         }
-        else if (!unlocked) // from local slot list, to global list or nothing
+        else if (!inDialogue) // from local slot list, to global list or nothing
         {
           if (ownedItems.size() > 0)
           {
@@ -1204,7 +1204,7 @@ public final class AdventureCanvas extends Canvas
       else if ((keyCode == -7) || (gameAction == Canvas.FIRE))
       {
         screenState = 11;
-        buildItemSlots(currentScene, !unlocked);
+        buildItemSlots(currentScene, !inDialogue);
       }
       break;
 

@@ -501,31 +501,31 @@ public final class QuestLogic {
             case 0x802:
                 AdventureCanvas.scheduleLocalText(10);
                 break;
-            case 2305:
+            case 0x901:
                 AdventureCanvas.showScene(10);
                 break;
-            case 2306:
+            case 0x902:
                 if (AdventureCanvas.getSaveByte(12) >= 3) {
                     AdventureCanvas.showScene(12);
                 } else {
                     AdventureCanvas.scheduleLocalText(3);
                 }
                 break;
-            case 2307:
+            case 0x903:
                 if (AdventureCanvas.getSaveByte(4) >= 3) {
                     AdventureCanvas.showScene(13);
                 } else {
                     AdventureCanvas.scheduleLocalText(3);
                 }
                 break;
-            case 2308:
+            case 0x904:
                 if (AdventureCanvas.getSaveByte(0x1A) == 0) {
                     AdventureCanvas.scheduleLocalText(3);
                 } else {
                     AdventureCanvas.showScene(0xE);
                 }
                 break;
-            case 2309:
+            case 0x905:
                 AdventureCanvas.showScene(0x1D);
                 break;
             case 0x1306:

@@ -682,15 +682,15 @@ public final class AdventureCanvas extends Canvas
   { if (integrityCode3 != GateTable.codes[3]) { return; }
     graphics.setColor(0x555555);
     graphics.fillRect(0, top, leftColumnWidth, height);
-    int border  = height;
+    int thumbHeight = height;
     int thumbTop = top;
     if (total > visible)
     {
-      border  = (border * visible + (total - 1)) / total;
+      thumbHeight = (thumbHeight * visible + (total - 1)) / total;
       thumbTop += (offset * height) / total;
     }
     graphics.setColor(0xFFFFFF);
-    graphics.fillRect(1, thumbTop, leftColumnWidth - 2, border);
+    graphics.fillRect(1, thumbTop, leftColumnWidth - 2, thumbHeight);
   }
 
   private static void drawTextPanel(Graphics graphics)
@@ -715,8 +715,8 @@ public final class AdventureCanvas extends Canvas
   { if (integrityCode0 != GateTable.codes[0]) { return; }
     graphics.setColor(0x555555);
     graphics.fillRect(0, listTop, 176, cellHeight);
-    Image image;
-    cellWidth = (image = ResourceLoader.actionIcons).getWidth() / 5;
+    Image image = ResourceLoader.actionIcons;
+    cellWidth = image.getWidth() / 5;
     int cellH = image.getHeight() / 4;
     int cellX = 0;
     int column = 0;
@@ -734,7 +734,6 @@ public final class AdventureCanvas extends Canvas
       cellX += cellWidth;
       cellIds[cellIndex] = cell;
       cellIndex++;
-      continue;
     }
     graphics.setClip(0, 0, 176, 208);
   }

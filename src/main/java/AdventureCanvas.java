@@ -130,10 +130,10 @@ public final class AdventureCanvas extends Canvas
   static private int pendingItemId = 0;
 
   
-  private static int viewX      = 100;  
-  private static int viewY      = 100;
-  private static int viewWidth  = 100;
-  private static int viewHeight = 100;
+  private static int tintRed    = 100;  
+  private static int tintGreen  = 100;
+  private static int tintBlue   = 100;
+  private static int tintAll    = 100;
 
 
   
@@ -169,7 +169,7 @@ public final class AdventureCanvas extends Canvas
   public static final void allocateSlotArrays(int count) { if (integrityCode7 != GateTable.codes[7]) { return; } slotItemIds = new short[count]; slotTexts = new Vector[count]; }
 
   public static int integrityCode2 = 19503;
-  public static final void setViewport(int newViewX, int newViewY, int newViewWidth, int newViewHeight) { if (integrityCode3 != GateTable.codes[3]) { return; } viewX = newViewX; viewY = newViewY; viewWidth = newViewWidth; viewHeight = newViewHeight; }
+  public static final void setTint(int red, int green, int blue, int all) { if (integrityCode3 != GateTable.codes[3]) { return; } tintRed = red; tintGreen = green; tintBlue = blue; tintAll = all; }
 
   public static int integrityCode3 = 60660;
   public static final void drawScaledImage(int index, int x, int y) { if (integrityCode3 != GateTable.codes[3]) { return; } if (ResourceLoader.images == null) return; else if (ResourceLoader.images[index] == null) return;
@@ -344,10 +344,10 @@ public final class AdventureCanvas extends Canvas
       introPending = false;
       actionDone   = false;
 
-      viewX      = 100;
-      viewY      = 100;
-      viewWidth  = 100;
-      viewHeight = 100;
+      tintRed    = 100;
+      tintGreen  = 100;
+      tintBlue   = 100;
+      tintAll    = 100;
 
       QuestLogic.enterScene(currentScene);
 
@@ -361,7 +361,7 @@ public final class AdventureCanvas extends Canvas
       if (needFullReload) ResourceLoader.clearImages();
       ResourceLoader.clearTexts();
       gameData.loadTextSet(currentScene);
-      if (needFullReload) gameData.loadImageSet(inDialogue ? previousScene : currentScene, viewX, viewY, viewWidth, viewHeight);
+      if (needFullReload) gameData.loadImageSet(inDialogue ? previousScene : currentScene, tintRed, tintGreen, tintBlue, tintAll);
 
       itemTitle = findLocalText(0);
 

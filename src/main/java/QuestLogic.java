@@ -276,7 +276,7 @@ public final class QuestLogic {
         if (guard10 != GateTable.values[10]) return;
         switch (scene) {
             case 1:
-                setDropRates(true);
+                setSceneLight(true);
                 if (AdventureCanvas.getSaveByte(0) != 0) return;
                 switch (AdventureCanvas.getSaveByte(4)) {
                     case 1:
@@ -296,22 +296,22 @@ public final class QuestLogic {
                 AdventureCanvas.setSaveByte(0, 1);
                 break;
             case 2:
-                setDropRates(false);
+                setSceneLight(false);
                 break;
             case 3:
-                setDropRates(false);
+                setSceneLight(false);
                 break;
             case 4:
                 AdventureCanvas.setActiveSound(1);
-                setDropRates(false);
+                setSceneLight(false);
                 if (AdventureCanvas.getSaveByte(0x26) == 0) {
                     AdventureCanvas.scheduleLocalText(8);
                     AdventureCanvas.setSaveByte(0x26, 1);
                 }
                 break;
             case 5:
-                applyState(-1);
-                setDropRates(true);
+                playSceneMusic(-1);
+                setSceneLight(true);
                 if (AdventureCanvas.getSaveByte(0xD) == 3 && AdventureCanvas.getSaveByte(0x11) == 0) {
                     AdventureCanvas.scheduleLocalText(0xB);
                     AdventureCanvas.setSaveByte(0x11, 1);
@@ -325,8 +325,8 @@ public final class QuestLogic {
                 }
                 break;
             case 6:
-                applyState(-1);
-                setDropRates(true);
+                playSceneMusic(-1);
+                setSceneLight(true);
                 if (AdventureCanvas.getSaveByte(8) == 1) {
                     AdventureCanvas.setSaveByte(8, 2);
                     AdventureCanvas.scheduleLocalText(4);
@@ -347,8 +347,8 @@ public final class QuestLogic {
                 }
                 break;
             case 7:
-                applyState(-1);
-                setDropRates(true);
+                playSceneMusic(-1);
+                setSceneLight(true);
                 if (!AdventureCanvas.hasMarkedItem(0x703)) {
                     AdventureCanvas.scheduleLocalText(6);
                 }
@@ -357,16 +357,16 @@ public final class QuestLogic {
                 }
                 break;
             case 8:
-                applyState(-1);
-                setDropRates(true);
+                playSceneMusic(-1);
+                setSceneLight(true);
                 if (AdventureCanvas.getSaveByte(4) == 5 && AdventureCanvas.getSaveByte(0x25) == 0) {
                     AdventureCanvas.scheduleLocalText(7);
                     AdventureCanvas.setSaveByte(0x25, 1);
                 }
                 break;
             case 9:
-                applyState(4);
-                setDropRates(true);
+                playSceneMusic(4);
+                setSceneLight(true);
                 if (AdventureCanvas.getSaveByte(12) == 0) {
                     AdventureCanvas.scheduleLocalText(2);
                     AdventureCanvas.setSaveByte(12, 1);
@@ -385,16 +385,16 @@ public final class QuestLogic {
                 }
                 break;
             case 10:
-                applyState(4);
-                setDropRates(true);
+                playSceneMusic(4);
+                setSceneLight(true);
                 break;
             case 11:
-                applyState(4);
-                setDropRates(false);
+                playSceneMusic(4);
+                setSceneLight(false);
                 break;
             case 12:
-                applyState(4);
-                setDropRates(true);
+                playSceneMusic(4);
+                setSceneLight(true);
                 if (AdventureCanvas.getSaveByte(12) == 2) {
                     AdventureCanvas.scheduleLocalText(2);
                     AdventureCanvas.setSaveByte(12, 3);
@@ -402,31 +402,31 @@ public final class QuestLogic {
                 }
                 break;
             case 13:
-                applyState(4);
-                setDropRates(true);
+                playSceneMusic(4);
+                setSceneLight(true);
                 break;
             case 14:
-                applyState(4);
-                setDropRates(true);
+                playSceneMusic(4);
+                setSceneLight(true);
                 break;
             case 15:
                 AdventureCanvas.setActiveSound(5);
-                setDropRates(true);
+                setSceneLight(true);
                 break;
             case 16:
-                applyState(-1);
-                setDropRates(true);
+                playSceneMusic(-1);
+                setSceneLight(true);
                 break;
             case 17:
                 AdventureCanvas.setActiveSound(3);
                 break;
             case 18:
                 AdventureCanvas.setActiveSound(1);
-                setDropRates(false);
+                setSceneLight(false);
                 break;
             case 19:
                 AdventureCanvas.setActiveSound(1);
-                setDropRates(true);
+                setSceneLight(true);
                 if (AdventureCanvas.getSaveByte(0x27) == 0) {
                     AdventureCanvas.scheduleLocalText(7);
                     AdventureCanvas.setSaveByte(0x27, 1);
@@ -442,12 +442,12 @@ public final class QuestLogic {
                 AdventureCanvas.setActiveSound(3);
                 break;
             case 23:
-                applyState(3);
+                playSceneMusic(3);
                 AdventureCanvas.removeMarkedItem(0x804);
                 break;
             case 24:
-                applyState(4);
-                setDropRates(true);
+                playSceneMusic(4);
+                setSceneLight(true);
                 if (AdventureCanvas.getSaveByte(4) == 5 && AdventureCanvas.getSaveByte(0) == 0) {
                     AdventureCanvas.scheduleLocalTextThenScene(0x11, 6);
                     AdventureCanvas.setSaveByte(0, 1);
@@ -457,23 +457,23 @@ public final class QuestLogic {
                 break;
             case 25:
                 AdventureCanvas.setActiveSound(2);
-                setDropRates(false);
+                setSceneLight(false);
                 break;
             case 26:
                 AdventureCanvas.setActiveSound(2);
-                setDropRates(true);
+                setSceneLight(true);
                 break;
             case 27:
                 AdventureCanvas.setActiveSound(2);
-                setDropRates(true);
+                setSceneLight(true);
                 break;
             case 29:
-                applyState(4);
-                setDropRates(true);
+                playSceneMusic(4);
+                setSceneLight(true);
                 break;
             case 38:
                 AdventureCanvas.setActiveSound(AdventureCanvas.getSaveByte(0x21) == 0 ? 4 : 3);
-                setDropRates(true);
+                setSceneLight(true);
                 if (AdventureCanvas.getSaveByte(0x21) == 0) {
                     AdventureCanvas.scheduleLocalTextThenScene(2, 9);
                 }
@@ -1925,40 +1925,40 @@ public final class QuestLogic {
     // ---------------------------------------------------------------
     //  Utility
     // ---------------------------------------------------------------
-    private static void applyState(int weather) {
+    private static void playSceneMusic(int soundId) {
         if (guard10 != GateTable.values[10]) return;
         if (AdventureCanvas.getSaveByte(4) == 5 && AdventureCanvas.getSaveByte(0x25) == 0) {
             AdventureCanvas.setActiveSound(5);
-        } else if (weather != -1) {
-            AdventureCanvas.setActiveSound(weather);
+        } else if (soundId != -1) {
+            AdventureCanvas.setActiveSound(soundId);
         }
     }
 
-    private static void setDropRates(boolean useNpDrop) {
+    private static void setSceneLight(boolean indoors) {
         if (guard11 != GateTable.values[11]) return;
-        if (useNpDrop) {
+        if (indoors) {
             if (AdventureCanvas.getSaveByte(0xD) == 1) {
-                AdventureCanvas.setViewport(200, 20, 30, 50);
+                AdventureCanvas.setTint(200, 20, 30, 50);
             } else if (AdventureCanvas.getSaveByte(0xD) == 2) {
-                AdventureCanvas.setViewport(200, 60, 40, 20);
+                AdventureCanvas.setTint(200, 60, 40, 20);
             } else if (AdventureCanvas.getSaveByte(0xE) == 4) {
-                AdventureCanvas.setViewport(120, 50, 60, 70);
+                AdventureCanvas.setTint(120, 50, 60, 70);
             } else if (AdventureCanvas.getSaveByte(0xE) >= 2) {
-                AdventureCanvas.setViewport(120, 70, 80, 90);
+                AdventureCanvas.setTint(120, 70, 80, 90);
             }
         } else {
             switch (AdventureCanvas.getSaveByte(0xE)) {
                 case 1:
-                    AdventureCanvas.setViewport(100, 60, 80, 100);
+                    AdventureCanvas.setTint(100, 60, 80, 100);
                     break;
                 case 2:
-                    AdventureCanvas.setViewport(120, 15, 40, 80);
+                    AdventureCanvas.setTint(120, 15, 40, 80);
                     break;
                 case 3:
-                    AdventureCanvas.setViewport(40, 60, 80, 80);
+                    AdventureCanvas.setTint(40, 60, 80, 80);
                     break;
                 case 4:
-                    AdventureCanvas.setViewport(40, 20, 40, 80);
+                    AdventureCanvas.setTint(40, 20, 40, 80);
                     break;
             }
         }

@@ -320,7 +320,7 @@ public final class AdventureCanvas extends Canvas
       ResourceLoader.helpText = null;
       lineCount    = wrappedLines.size();
       visibleLines = (contentHeight - 2) / textFont.lineHeight;
-      gameData.activateTexts();
+      gameData.loadGlobalTexts();
       gameData.loadObjects();
       showScene(1);
       QuestLogic.initDefaults();
@@ -419,7 +419,7 @@ public final class AdventureCanvas extends Canvas
 
   private static String findGlobalText(int id)
   { if (integrityCode0 != GateTable.codes[0]) { return null; }
-    for (int i = 0; i < ResourceLoader.activeTextIds.length; i++) if (ResourceLoader.activeTextIds[i] == id) return ResourceLoader.activeTexts[i];
+    for (int i = 0; i < ResourceLoader.globalTextIds.length; i++) if (ResourceLoader.globalTextIds[i] == id) return ResourceLoader.globalTexts[i];
     return "ERRORGLOB" + id;
   }
 

@@ -21,8 +21,8 @@ public final class ResourceLoader
   public static String helpText = null;
   public static int[] textIds = null;
   public static String[] texts = null;
-  public static int[] activeTextIds = null;
-  public static String[] activeTexts = null;
+  public static int[] globalTextIds = null;
+  public static String[] globalTexts = null;
 
   public static short[] objectIds = null;
   public static byte[] objectFlags = null;
@@ -121,11 +121,11 @@ public final class ResourceLoader
   }
 
   // the game-wide texts are those of scene 0
-  public void activateTexts()
+  public void loadGlobalTexts()
   {
     loadTextSet(0);
-    activeTextIds = textIds;
-    activeTexts = texts;
+    globalTextIds = textIds;
+    globalTexts = texts;
     clearTexts();
   }
 
